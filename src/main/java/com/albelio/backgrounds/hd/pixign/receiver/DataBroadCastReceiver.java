@@ -1,0 +1,109 @@
+package com.albelio.backgrounds.hd.pixign.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Subclasses receive the broadcast results as callbacks. The request_code extra chooses the
+ * callback, and base_request_code carries the outcome.
+ */
+public abstract class DataBroadCastReceiver extends BroadcastReceiver {
+
+    static final String TAG="DataBroadCastReceiver";
+    private boolean enableLogging=false;
+
+    public boolean isEnableLogging() {
+        return enableLogging;
+    }
+
+    public void setEnableLogging(boolean enableLogging) {
+        this.enableLogging = enableLogging;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        Log.d(TAG,"onReceive");
+
+        int requestCode = intent.getIntExtra("request_code",0);
+
+        // updateUi runs for every request code below 3, including the default 0, and before any
+        // error handling.
+        if (requestCode<3)
+            updateUi();
+
+        int baseRequestCode =intent.getIntExtra("base_request_code",-2);
+
+
+
+        Log.d(TAG,"request code "+requestCode);
+        Log.d(TAG,"base request code"+baseRequestCode);
+
+        // 1048576: no internet, 1048577: no response
+        if (baseRequestCode==1048576
+                || baseRequestCode==1048577
+                || baseRequestCode==-1) {
+
+            Log.d(TAG,"no connection, code "+baseRequestCode);
+
+            if (baseRequestCode==1048576)
+                onNoInternet();
+            else if (baseRequestCode==1048577)
+                onNoResponse();
+        }
+        else {
+            if (requestCode == 1) {
+
+                // More pages are assumed only when the code is a nonzero multiple of 200. For
+                // example, 400 gives true and 150 gives false. A code of -3 never does.
+                boolean hasNext=baseRequestCode!=-3
+                        && baseRequestCode!=0
+                        && baseRequestCode%200==0;
+
+                int category = intent.getIntExtra("category_id",0);
+                int page = intent.getIntExtra("page",1);
+                boolean fromFirstTab=intent.getBooleanExtra("from_first_tab",true);
+                log("data loaded category"+category+ "page"+page);
+                onCategoryDataLoaded(category,page,hasNext,fromFirstTab);
+
+            } else if (requestCode == 2) {
+
+
+                boolean hasNext=baseRequestCode!=-3
+                        && baseRequestCode!=0
+                        && baseRequestCode%200==0;
+
+                int page = intent.getIntExtra("page",1);
+
+                // Any page after the first counts as having results. The first page has results
+                // only if the code is neither -3 nor 0.
+                boolean hasResults=page!=1
+                        || (baseRequestCode!=-3 && baseRequestCode!=0);
+
+                onSearchDataLoaded(page,hasResults,hasNext);
+
+            } else if (requestCode == 3) {
+                onLikesUpdated();
+            }
+        }
+
+    }
+
+    /**
+     * Only this helper respects enableLogging. The direct Log.d calls in onReceive always log.
+     */
+    void log(String msg){
+        if (enableLogging)
+            Log.d(TAG,msg);
+    }
+
+
+    public abstract void onCategoryDataLoaded(int cat_id,int page, boolean hasMore,boolean fromFirst);
+    public abstract  void onSearchDataLoaded(int page,boolean hasResults, boolean hasMore);
+    public abstract void onNoInternet();
+    public abstract void onNoResponse();
+    public abstract void onLikesUpdated();
+    public abstract  void updateUi();
+}
