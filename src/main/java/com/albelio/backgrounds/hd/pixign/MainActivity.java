@@ -68,6 +68,7 @@ import com.albelio.backgrounds.hd.pixign.Util.Inventory;
 import com.albelio.backgrounds.hd.pixign.Util.LikesLoader;
 import com.albelio.backgrounds.hd.pixign.Util.MyDatabaseHelper;
 import com.albelio.backgrounds.hd.pixign.Util.Util;
+import com.albelio.backgrounds.hd.pixign.Util.ViewUtil;
 import com.albelio.backgrounds.hd.pixign.models.WallpaperItem;
 
 import io.realm.RealmResults;
@@ -958,45 +959,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
     }
 
-    /**
-     * This measures every popup row with unspecified specs and returns the widest one, which
-     * becomes the popup width. A row view is reused only between rows of the same view type.
-     */
     private int measureContentWidth(ListAdapter listAdapter) {
-        ViewGroup mMeasureParent = null;
-        int maxWidth = 0;
-        View itemView = null;
-        int itemType = 0;
-
-        final ListAdapter adapter = listAdapter;
-        final int widthMeasureSpec =
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        final int heightMeasureSpec =
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-
-        final int count = adapter.getCount();
-        for (int i = 0; i < count; i++) {
-            final int positionType = adapter.getItemViewType(i);
-            if (positionType != itemType) {
-                itemType = positionType;
-                itemView = null;
-            }
-
-            if (mMeasureParent == null) {
-                mMeasureParent = new FrameLayout(this);
-            }
-
-            itemView = adapter.getView(i, itemView, mMeasureParent);
-            itemView.measure(widthMeasureSpec, heightMeasureSpec);
-
-            final int itemWidth = itemView.getMeasuredWidth();
-
-            if (itemWidth > maxWidth) {
-                maxWidth = itemWidth;
-            }
-        }
-
-        return maxWidth;
+        return ViewUtil.measureContentWidth(this, listAdapter);
     }
 
     private void openDonate() {

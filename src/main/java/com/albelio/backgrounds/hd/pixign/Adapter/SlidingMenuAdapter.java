@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.albelio.backgrounds.hd.pixign.R;
 import com.albelio.backgrounds.hd.pixign.Util.NavigationDrawerItem;
-import com.albelio.backgrounds.hd.pixign.Util.SlidingMenuItem;
 
 import java.util.List;
 
@@ -19,7 +18,7 @@ import java.util.List;
  * Drawer menu adapter. Rows whose NavigationDrawerItem has no icon show as categories, and the
  * others show as app entries.
  */
-public class SlidingMenuAdapter extends ArrayAdapter<SlidingMenuItem> {
+public class SlidingMenuAdapter extends ArrayAdapter<NavigationDrawerItem> {
 
     private List<NavigationDrawerItem> menuList;
     LayoutInflater li;

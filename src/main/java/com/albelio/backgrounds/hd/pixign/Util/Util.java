@@ -30,12 +30,11 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.albelio.backgrounds.hd.pixign.DonateActivity;
-import com.albelio.backgrounds.hd.pixign.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.albelio.backgrounds.hd.pixign.MainActivity;
 import com.albelio.backgrounds.hd.pixign.MineApplication;
 import com.albelio.backgrounds.hd.pixign.R;
 import com.albelio.backgrounds.hd.pixign.ScreenDensity;
-import com.albelio.backgrounds.hd.pixign.models.Wallpaper;
 import com.albelio.backgrounds.hd.pixign.models.WallpaperItem;
 
 import io.realm.Realm;
@@ -125,7 +124,7 @@ public class Util {
     JSONObject jObj;
     JSONArray j_array;
     JsonObject jsonObject;
-    ArrayList<Wallpaper> walls;
+    ArrayList<WallpaperItem> walls;
     String TABLE_SEARCH = "myWallsSearch";
     private static int threadCounter = 0;
 

@@ -5,7 +5,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.util.Patterns;
 
-import com.albelio.backgrounds.hd.pixign.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.regex.Pattern;
 

@@ -1,0 +1,100 @@
+package com.albelio.backgrounds.hd.pixign;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.albelio.backgrounds.hd.pixign.Util.UrlConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ApiServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for the app under Robolectric: points it at the stub API server, runs the
+ * services it starts (one instance per service, as Android keeps them) and delivers posted work
+ * and broadcasts on the main looper, waiting in a bounded loop.
+ */
+public final class TestHost {
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Application servicesApp;
+
+    private TestHost() {
+    }
+
+    public static ApiServer startServer() throws IOException {
+        ApiServer server = ApiServer.start(0);
+        UrlConfig.getInstance(RuntimeEnvironment.getApplication()).setCurrentServer(server.hostPort());
+        return server;
+    }
+
+    /** Runs started services and the main looper until done answers true; fails after 15 s. */
+    public static void runUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            runPending();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs what is pending now: started services, then the main looper. */
+    public static void runPending() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Intents for Google Play services find no service on this host, as on a phone
+            // without them.
+            if (intent.getComponent() != null) startCommand(app, intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next service start the app asked for of that class, or null; others are dropped. */
+    public static Intent nextStartedService(Class<? extends Service> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void startCommand(Application app, Intent intent) {
+        if (servicesApp != app) {
+            services.clear();
+            servicesApp = app;
+        }
+        ComponentName component = intent.getComponent();
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+                controller = Robolectric.buildService(type, intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            services.put(component.getClassName(), controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+}
