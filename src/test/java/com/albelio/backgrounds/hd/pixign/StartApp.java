@@ -1,7 +1,5 @@
 package com.albelio.backgrounds.hd.pixign;
 
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -12,9 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -35,10 +31,7 @@ public class StartApp {
     public void start() throws Exception {
         ApiServer server = TestHost.startServer();
         System.out.println("API server on " + server.hostPort());
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        final GridActivity activity = Robolectric.buildActivity(GridActivity.class, launch).setup().get();
-        TestHost.runUntil("the first load", () -> !activity.isProgressBarVisible());
+        GridActivity activity = TestHost.launchGrid();
 
         View window = activity.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

@@ -40,6 +40,15 @@ public final class TestHost {
         return server;
     }
 
+    /** Launches GridActivity from the launcher intent, as the phone does, and waits for its first load. */
+    public static GridActivity launchGrid() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        GridActivity activity = Robolectric.buildActivity(GridActivity.class, launch).setup().get();
+        runUntil("the first load", () -> !activity.isProgressBarVisible());
+        return activity;
+    }
+
     /** Runs started services and the main looper until done answers true; fails after 15 s. */
     public static void runUntil(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
