@@ -94,6 +94,7 @@ public class LikesLoader {
                     item.setCategory(65536);
 
                     if(obj.has("tags")) item.setTagsStr(obj.getJSONArray("tags").toString());
+                    if(obj.has("tags")) item.setFirstTag(obj.getJSONArray("tags").optString(0, ""));
                                   item.setId(id);
                                   item.setAuthor(obj.getString("author"));
                     if(!obj.getString("url").contains("http://"))item.setUrlAll("http://"+obj.getString("url"));

@@ -174,6 +174,7 @@ public class MyDatabaseHelper {
             newItem.setUrlAll(item.getUrlAll());
             newItem.setFilename(item.getFilename());
             newItem.setFirstTag(item.getFirstTag());
+            newItem.setTagsStr(item.getTagsStr());
             newItem.setLicense(item.getLicense());
             newItem.setId(item.getId());
             newItem.setAuthor(item.getAuthor());
