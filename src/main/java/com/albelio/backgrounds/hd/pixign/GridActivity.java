@@ -1066,9 +1066,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // "kns" is read from the default preferences here, while neverShowRatingAgain writes it to
-        // the "apprater" file.
-        if (prefs.contains("kns")) return null;
+        if (getApplicationContext().getSharedPreferences("apprater", 0).contains("kns")) return null;
 
         int num_times_opened = prefs.getInt("nto", 0);
         if (num_times_opened < 2) {
@@ -1140,8 +1138,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private void actuallyShowRatingBox() {
-        // The count is raised before the dialog is built. It counts the attempt even if the dialog
-        // never appears.
+        // The count is raised before the dialog is built and shown.
         increseRatingShowCount();
         ViewGroup rating_box = (ViewGroup) getLayoutInflater().inflate(R.layout.enjoy_dialog, null);
         PlusOneButton mPlusOneButton = (PlusOneButton) rating_box.findViewById(R.id.plus_one_button);
@@ -1162,8 +1159,8 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                 })
                 .create();
-        // The dialog is created and configured here, but show() is never called.
         ad.setCanceledOnTouchOutside(false);
+        ad.show();
 
     }
 
