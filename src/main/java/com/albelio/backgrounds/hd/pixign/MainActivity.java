@@ -432,6 +432,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private void populateProductsMenu() {
         arrayCatId = getResources().getStringArray(R.array.arrayCatId);
+        arrayNames = getResources().getStringArray(R.array.emoji_categories);
         typedArrayDrawable = this.getResources().obtainTypedArray(R.array.id_categories);
         typedArraySelectDrawable = this.getResources().obtainTypedArray(R.array.id_categories);
     }
@@ -681,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         linearSearchLayout.setOnClickListener(this);
         linearSearchLayout.setBackgroundColor(MineApplication.getInstance().getResources().getColor(R.color.round_progress_background));
 
-        myAdapter = new SlidingMenuAdapter(this, R.layout.sliding_menu_list_item, arrayNames, arrayNames, this.arrayCatId, drawerPosition, 2);//заполнение меню слева с адаптером
+        myAdapter = new SlidingMenuAdapter(this, R.layout.sliding_menu_list_item, arrayNames, getResources().getStringArray(R.array.emoji_categories_tags), this.arrayCatId, drawerPosition, 2);//заполнение меню слева с адаптером
 
         drawerLayout.closeDrawer(drawer_pane);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.albelio.backgrounds.hd.pixign.R;
 import com.albelio.backgrounds.hd.pixign.Util.NavigationDrawerItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -48,8 +49,8 @@ public class SlidingMenuAdapter extends ArrayAdapter<NavigationDrawerItem> {
     }
 
     /**
-     * This constructor never sets menuList, so getCount and getView throw NullPointerException
-     * when an instance built with it is used.
+     * Builds menuList from the arrays: row 0 is likes (65536), row p >= 1 has the id catId[p - 1],
+     * and from firstTagsPosition on row p shows arrayTags[p - firstTagsPosition].
      */
     public SlidingMenuAdapter(Context context, int resId, String[] arrayNames, String[] arrayTags, String[] catId, int currentSelectedItem, int firstTagsPosition) {
         super(context, resId);
@@ -57,6 +58,12 @@ public class SlidingMenuAdapter extends ArrayAdapter<NavigationDrawerItem> {
         this.context = context;
         resource = resId;
         this.currentSelectedItem = currentSelectedItem;
+        this.arrayNames = arrayNames;
+        this.arrayTags = arrayTags;
+        arrayCatId = catId;
+        menuList = new ArrayList<>();
+        for (int i = 0; i < arrayNames.length; i++)
+            menuList.add(new NavigationDrawerItem(arrayNames[i], i < firstTagsPosition ? null : arrayTags[i - firstTagsPosition], i == 0 ? 65536 : Integer.parseInt(catId[i - 1])));
         colorSelectText = context.getResources().getColor(R.color.colorRightMenuSelectText);
         colorUnselectText  = context.getResources().getColor(R.color.colorRightMenuUnselectText);
         this.firstTagsPosition = firstTagsPosition;

@@ -1,0 +1,121 @@
+package com.albelio.backgrounds.hd.pixign;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.albelio.backgrounds.hd.pixign.Adapter.ViewPagerAdapter;
+import com.albelio.backgrounds.hd.pixign.Util.Util;
+import com.calldorado.android.ui.SettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+
+import java.net.URL;
+
+import stubserver.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** MainActivity, started with action MAIN, against the stub API server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class)).setup().get();
+    }
+
+    private static void waitLoaded(MainActivity a) {
+        View progress = a.findViewById(R.id.linearProgressLayout);
+        TestHost.runUntil("the load", () -> progress.getVisibility() == View.GONE);
+    }
+
+    private static RecyclerView grid(MainActivity a, int tab) {
+        return ((ViewPagerAdapter) a.viewPager.getAdapter()).getGrids()[tab];
+    }
+
+    /** The first drawn cell's tag and the item count of a grid, e.g. "#lol of 200". */
+    private static String shown(RecyclerView grid) {
+        String first = grid.getChildCount() == 0 ? "-" : ((TextView) grid.getChildAt(0).findViewById(R.id.textTag)).getText().toString();
+        return first + " of " + grid.getAdapter().getItemCount();
+    }
+
+    private static MotionEvent down() {
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startLoadsFirstCategoryIntoThreeGrids() {
+        MainActivity a = start();
+        waitLoaded(a);
+        assertEquals("#lol of 200", shown(grid(a, 0)));
+        assertEquals("#smile of 200", shown(grid(a, 1)));
+        a.spinner.setSelection(2);
+        TestHost.runPending();
+        assertEquals(2, a.viewPager.getCurrentItem());
+        assertEquals("#party of 200", shown(grid(a, 2)));
+    }
+
+    @Test
+    public void settingsPopupRowsShareMailAboutSettingsAndTerms() {
+        MainActivity a = start();
+        waitLoaded(a);
+        Intent[] started = new Intent[5];
+        for (int row = 0; row < 5; row++) {
+            a.findViewById(R.id.imageSettings).performClick();
+            ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+            ListView list = popup.getListView();
+            TextView title = (TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.menuText);
+            assertEquals(app.getResources().getStringArray(R.array.popup_menu_items)[row], title.getText().toString());
+            assertEquals(row == 0 ? Typeface.BOLD : Typeface.NORMAL, title.getTypeface().getStyle());
+            assertTrue(popup.performItemClick(row));
+            assertFalse(popup.isShowing());
+            started[row] = shadowOf(a).getNextStartedActivity();
+        }
+        Intent share = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(a.getString(R.string.share_app_text), share.getStringExtra(Intent.EXTRA_TEXT));
+        Intent mail = started[1].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:" + a.getString(R.string.email_address), mail.getDataString());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(started[2]);
+        assertEquals(SettingsActivity.class.getName(), started[3].getComponent().getClassName());
+        assertEquals("http://ciamedia.com/terms-conditions/", started[4].getDataString());
+    }
+}
