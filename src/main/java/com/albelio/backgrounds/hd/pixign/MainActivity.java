@@ -513,6 +513,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             // 15 when scrolling back.
                             lastPosition = (float) (lm.findFirstVisibleItemPosition() + lm.findLastVisibleItemPosition()) / 2;
                             loadSearchPage(tag, 1, true);
+                            return true;
                         }
                     }
                 }

@@ -94,6 +94,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void searchShowsResultsOrNoResultsAndBackRestoresCategory() {
+        MainActivity a = start();
+        waitLoaded(a);
+        a.findViewById(R.id.imageSearch).performClick();
+        EditText search = (EditText) a.findViewById(R.id.searchView);
+        search.setText("dog");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        TestHost.runUntil("the results", () -> grid(a, 0).getAdapter().getItemCount() == 42);
+        TestHost.runPending();
+        assertEquals("#good morning of 42", shown(grid(a, 0)));
+
+        search.setText("zebra");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        TextView none = (TextView) a.findViewById(R.id.textNoSearchResults);
+        TestHost.runUntil("no results", none::isShown);
+        assertEquals(a.getString(R.string.no_search_results), none.getText().toString());
+
+        a.onBackPressed();
+        TestHost.runPending();
+        assertFalse(none.isShown());
+        assertEquals(View.GONE, a.toolbar_search.getVisibility());
+        assertEquals("#lol of 200", shown(grid(a, 0)));
+    }
+
+    @Test
     public void settingsPopupRowsShareMailAboutSettingsAndTerms() {
         MainActivity a = start();
         waitLoaded(a);
