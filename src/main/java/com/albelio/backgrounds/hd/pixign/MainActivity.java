@@ -1711,7 +1711,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 // already reports them as loaded.
                 if (!likeUpdated) {
                     LikesLoader ll = new LikesLoader();
-                    ll.load("jkfjkg");
+                    ll.load(Util.getUserEmail(MainActivity.this));
                 }
                 myAdapter.setCurrentSelectedItem(position);
                 lvNav.setItemChecked(position, true);

@@ -94,6 +94,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void drawerLoadsItsCategoryAndFavouritesComeFromRealmWithPagingOff() throws Exception {
+        Util.saveUserEmail(app, "ann@example.org");
+        new URL("http://" + server.hostPort() + "/api/like/4?email=ann@example.org").openStream().close();
+        MainActivity a = start();
+        waitLoaded(a);
+        ListView nav = a.lvNav;
+        View row = nav.getAdapter().getView(6, null, nav);
+        assertEquals("Happy: happy, smile, joy", text(row, R.id.textView) + ": " + text(row, R.id.textTags));
+
+        nav.performItemClick(row, 6, 6);
+        waitLoaded(a);
+        TestHost.runUntil("the likes sync", () -> a.likeUpdated);
+        assertEquals("#sad of 32", shown(grid(a, 0)));
+        assertTrue(a.viewPager.onTouchEvent(down()));
+
+        nav.performItemClick(nav.getAdapter().getView(0, null, nav), 0, 0);
+        waitLoaded(a);
+        assertEquals(1, grid(a, 0).getAdapter().getItemCount());
+        assertEquals(View.GONE, a.spinner.getVisibility());
+        assertFalse(a.viewPager.onTouchEvent(down()));
+        assertFalse(a.isHasMore());
+    }
+
+    @Test
     public void searchShowsResultsOrNoResultsAndBackRestoresCategory() {
         MainActivity a = start();
         waitLoaded(a);
