@@ -167,4 +167,16 @@ public class MainActivityTest {
         assertEquals(SettingsActivity.class.getName(), started[3].getComponent().getClassName());
         assertEquals("http://ciamedia.com/terms-conditions/", started[4].getDataString());
     }
+
+    @Test
+    public void offlineStartShowsNoConnection() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity a = start();
+        TestHost.runPending();
+        assertTrue(a.findViewById(R.id.linearLayoutNoConnection).isShown());
+        TextView message = (TextView) a.findViewById(R.id.textNoInternetConnectionUpper);
+        assertTrue(message.isShown());
+        assertEquals(a.getString(R.string.no_internet), message.getText().toString());
+        assertFalse(a.findViewById(R.id.linearProgressLayout).isShown());
+    }
 }
