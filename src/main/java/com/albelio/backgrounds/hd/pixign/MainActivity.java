@@ -432,6 +432,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private void populateProductsMenu() {
         arrayCatId = getResources().getStringArray(R.array.arrayCatId);
+        arrayNames = getResources().getStringArray(R.array.emoji_categories);
         typedArrayDrawable = this.getResources().obtainTypedArray(R.array.id_categories);
         typedArraySelectDrawable = this.getResources().obtainTypedArray(R.array.id_categories);
     }
@@ -512,6 +513,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             // 15 when scrolling back.
                             lastPosition = (float) (lm.findFirstVisibleItemPosition() + lm.findLastVisibleItemPosition()) / 2;
                             loadSearchPage(tag, 1, true);
+                            return true;
                         }
                     }
                 }
@@ -681,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         linearSearchLayout.setOnClickListener(this);
         linearSearchLayout.setBackgroundColor(MineApplication.getInstance().getResources().getColor(R.color.round_progress_background));
 
-        myAdapter = new SlidingMenuAdapter(this, R.layout.sliding_menu_list_item, arrayNames, arrayNames, this.arrayCatId, drawerPosition, 2);//заполнение меню слева с адаптером
+        myAdapter = new SlidingMenuAdapter(this, R.layout.sliding_menu_list_item, arrayNames, getResources().getStringArray(R.array.emoji_categories_tags), this.arrayCatId, drawerPosition, 2);//заполнение меню слева с адаптером
 
         drawerLayout.closeDrawer(drawer_pane);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1709,7 +1711,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 // already reports them as loaded.
                 if (!likeUpdated) {
                     LikesLoader ll = new LikesLoader();
-                    ll.load("jkfjkg");
+                    ll.load(Util.getUserEmail(MainActivity.this));
                 }
                 myAdapter.setCurrentSelectedItem(position);
                 lvNav.setItemChecked(position, true);
