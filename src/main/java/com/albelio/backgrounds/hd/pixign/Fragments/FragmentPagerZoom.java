@@ -335,7 +335,7 @@ public class FragmentPagerZoom extends Fragment implements View.OnClickListener,
     String imageName;
 
     public void getImageInfo(final long imageId, final String urlAll) {
-        AsyncTask task = new AsyncTask<Long, Void, Void>() {
+        AsyncTask<Long, Void, Void> task = new AsyncTask<Long, Void, Void>() {
             @Override
             protected Void doInBackground(Long... params) {
                 String url = MineApplication.getInstance().getServerConfig().getImageInfoUrl(params[0]);
@@ -624,7 +624,7 @@ public class FragmentPagerZoom extends Fragment implements View.OnClickListener,
 
     void showListApps() {
 
-        AsyncTask asyncTask = new AsyncTask<Void, Void, List<AppItem>>() {
+        AsyncTask<Void, Void, List<AppItem>> asyncTask = new AsyncTask<Void, Void, List<AppItem>>() {
             @Override
             protected List<AppItem> doInBackground(Void... params) {
                 return prepareAppsContent();
