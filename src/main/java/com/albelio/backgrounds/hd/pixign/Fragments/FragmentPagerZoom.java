@@ -322,6 +322,7 @@ public class FragmentPagerZoom extends Fragment implements View.OnClickListener,
 
         WallpaperItem item = objects.get(pos);
 
+        layoutTags.removeAllViews();
         setTags(item.getTagsStr());
         textAurhor.setText(item.getAuthor());
         textAurhor.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
