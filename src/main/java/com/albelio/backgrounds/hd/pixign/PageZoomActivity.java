@@ -17,7 +17,9 @@ import android.widget.LinearLayout;
 
 import com.albelio.backgrounds.hd.pixign.CustomViews.RoundProgress;
 import com.albelio.backgrounds.hd.pixign.Fragments.FragmentPagerZoom;
+import com.albelio.backgrounds.hd.pixign.Fragments.FragmentZoomedImage;
 import com.albelio.backgrounds.hd.pixign.Util.Util;
+import com.albelio.backgrounds.hd.pixign.models.WallpaperItem;
 
 /**
  * Hosts the zoomed pager fragment and relays load results from a broadcast to it. The progress
@@ -119,12 +121,28 @@ public class PageZoomActivity extends AppCompatActivity implements View.OnClickL
         bundle.putBoolean("picking_fb_messenger", mPicking);
         Log.d(TAG, "category " + catId);
         bundle.putBoolean("is_search", isSearchResult);
+        bundle.putInt("page", getIntent().getIntExtra("page", 1));
         FragmentPagerZoom fragment = new FragmentPagerZoom();
         fragment.setArguments(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.replace(R.id.container_zoom, fragment, TAG_FRAGMENT_PAGER_ZOOM);
         ft.commit();
+    }
+
+    /**
+     * Shows the item's image full screen over the pager, on the back stack.
+     */
+    void goToZoomedImageFragment(WallpaperItem item) {
+        FragmentPagerZoom fragmentPagerZoom = (FragmentPagerZoom) getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT_PAGER_ZOOM);
+        Bundle bundle = new Bundle();
+        bundle.putString(URL_FULL_IMAGE_BASE, item.getUrlAll());
+        bundle.putString(URL_FULL_IMAGE_FILENAME, item.getFilename());
+        bundle.putLong(ID, item.getId());
+        bundle.putInt(CURRENT_PAGER_ITEM, fragmentPagerZoom.getPagerPosition());
+        FragmentZoomedImage fragment = new FragmentZoomedImage();
+        fragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container_zoom, fragment).addToBackStack(null).commit();
     }
 
     @Override
@@ -235,6 +253,9 @@ public class PageZoomActivity extends AppCompatActivity implements View.OnClickL
         switch (v.getId()) {
             // Clicks on the overlay are consumed, so they do not reach the views beneath it.
             case R.id.pagerZoomProgressLayout:
+                break;
+            case R.id.imageZoom:
+                goToZoomedImageFragment((WallpaperItem) v.getTag());
                 break;
         }
     }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -49,7 +50,7 @@ public final class TestHost {
         return activity;
     }
 
-    /** Runs started services and the main looper until done answers true; fails after 15 s. */
+    /** Runs started services, the main looper and the clock until done answers true; fails after 15 s. */
     public static void runUntil(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
@@ -61,6 +62,8 @@ public final class TestHost {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            // The device clock moves on with the real one, so delayed messages come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

@@ -24,7 +24,9 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.albelio.backgrounds.hd.pixign.Adapter.ViewPagerZoomAdapter;
 import com.albelio.backgrounds.hd.pixign.Dialogs.ImageInfoDialog;
+import com.albelio.backgrounds.hd.pixign.Fragments.FragmentPagerZoom;
 import com.albelio.backgrounds.hd.pixign.Util.MyDatabaseHelper;
 import com.albelio.backgrounds.hd.pixign.Util.Util;
 import com.facebook.messenger.MessengerUtils;
@@ -338,5 +340,35 @@ public class ZoomScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(grid).getResultCode());
         assertEquals(picked, shadowOf(grid).getResultIntent().getData());
         assertEquals("thread-1", shadowOf(grid).getResultIntent().getStringExtra(MessengerUtils.EXTRA_THREAD_TOKEN_KEY));
+    }
+
+    @Test
+    public void imageTapShowsItFullAndItsMenuDownloadsItOnce() {
+        PageZoomActivity zoom = tapGridItem(TestHost.launchGrid(), 5);
+        ((ViewPagerZoomAdapter) pager(zoom).getAdapter()).getViewMap().get(5).findViewById(R.id.imageZoom).performClick();
+        TestHost.runUntil("the big image", () -> zoom.findViewById(R.id.imageTouch) != null
+                && zoom.findViewById(R.id.imageTouch).isEnabled());
+        assertEquals(View.GONE, zoom.pagerZoomProgressLayout.getVisibility());
+
+        File saved = new File(Environment.getExternalStorageDirectory(), "WallpapersQHD/gif_0245");
+        downloadFromMenu(zoom);
+        TestHost.runUntil("the saved image", () -> saved.getPath().equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(saved.length() > 0);
+        TestHost.runUntil("the counted download", () -> get("/api/search?tag=funny&page=1")
+                .matches("(?s).*\"file\":\"gif_0245\"[^}]*\"downloads\":221,.*"));
+        downloadFromMenu(zoom);
+        TestHost.runUntil("the second download", () -> app.getString(R.string.already_downloaded)
+                .equals(ShadowToast.getTextOfLatestToast()));
+
+        zoom.findViewById(R.id.imageLeftArrow).performClick();
+        TestHost.runPending();
+        assertTrue(zoom.getSupportFragmentManager().findFragmentById(R.id.container_zoom) instanceof FragmentPagerZoom);
+        assertEquals(5, pager(zoom).getCurrentItem());
+    }
+
+    private static void downloadFromMenu(PageZoomActivity zoom) {
+        zoom.findViewById(R.id.imageMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.download));
     }
 }

@@ -132,6 +132,9 @@ public class ViewPagerZoomAdapter extends PagerAdapter {
         Log.d(LOG,"pagerPosition = " + pagerPosition);
         WallpaperItem item = wallpapers.get(pagerPosition);
         imageZoom = (SimpleDraweeView) vw.findViewById(R.id.imageZoom);
+        // A tap on the image opens it full screen in the hosting PageZoomActivity.
+        imageZoom.setTag(item);
+        imageZoom.setOnClickListener((View.OnClickListener) vw.getContext());
         // The full image is loaded from the "worig/" folder as .webp, while getUrl builds a
         // different path from MED_URL without an extension.
         String fileUrl = item.getUrlAll()  + "worig/" + item.getFilename() + ".webp";

@@ -90,7 +90,7 @@ public class FragmentZoomedImage extends Fragment implements View.OnClickListene
         imageBaseUrl = bundle.getString("url_full_image_base");
         imageFilenameUrl = bundle.getString("url_full_image_filename");
         imageId = bundle.getLong("id");
-        currentItem = bundle.getInt("currentItem");
+        currentItem = bundle.getInt(PageZoomActivity.CURRENT_PAGER_ITEM);
 
                 // On a fresh start the progress is shown until the bitmap arrives; after
                 // recreation the saved state decides.

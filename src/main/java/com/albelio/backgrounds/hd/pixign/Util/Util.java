@@ -523,6 +523,7 @@ public class Util {
     public static String getImageTypeByDensity(ScreenDensity scrd){
         String result1 = null;
         switch (scrd) {
+            case LDPI:
             case MDPI:
                 result1 = "med/";
                 break;
