@@ -1,7 +1,7 @@
 // Stand-in for io.realm.RealmQuery (Realm Java 0.8x): equalTo/notEqualTo conditions on a
-// model's fields, ANDed, and findAll() giving live RealmResults. Fields are read by reflection
-// (private fields and superclasses included); numbers compare by value, so an int field matches
-// a long argument and the other way round.
+// model's number fields, ANDed, and findAll() giving live RealmResults. Fields are read by
+// reflection (private fields and superclasses included); numbers compare by value, so an int
+// field matches a long argument and the other way round.
 package io.realm;
 
 import io.realm.annotations.Ignore;
@@ -34,27 +34,7 @@ public class RealmQuery<E extends RealmObject> {
         return add(fieldName, value, true);
     }
 
-    public RealmQuery<E> equalTo(String fieldName, String value) {
-        return add(fieldName, value, true);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, boolean value) {
-        return add(fieldName, value, true);
-    }
-
     public RealmQuery<E> notEqualTo(String fieldName, int value) {
-        return add(fieldName, value, false);
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, long value) {
-        return add(fieldName, value, false);
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, String value) {
-        return add(fieldName, value, false);
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, boolean value) {
         return add(fieldName, value, false);
     }
 
@@ -97,19 +77,9 @@ public class RealmQuery<E extends RealmObject> {
 
     private static void checkType(Field field, Object value) {
         Class<?> type = field.getType();
-        boolean ok;
-        if (value instanceof Number) {
-            ok = isNumberType(type);
-        } else if (value instanceof Boolean) {
-            ok = type == boolean.class || type == Boolean.class;
-        } else {
-            // a String argument, possibly null
-            ok = type == String.class;
-        }
-        if (!ok) {
+        if (!isNumberType(type)) {
             throw new IllegalArgumentException("Field '" + field.getName() + "' is of type "
-                    + type.getSimpleName() + ", not comparable with "
-                    + (value == null ? "null" : value.getClass().getSimpleName()));
+                    + type.getSimpleName() + ", not comparable with " + value.getClass().getSimpleName());
         }
     }
 
