@@ -1,6 +1,7 @@
 // Stand-in for io.realm.RealmResults (Realm Java 0.8x): the live result of a query, used as a
-// List. It re-runs its query when the store has had a commit since it last looked, or when the
-// calling thread has uncommitted changes of its own; rows keep insertion order. clear() deletes
+// List. It re-runs its query when the calling thread sees a newer commit than it last looked at
+// (on a looper thread, once the looper has handled the change notice), or when the calling
+// thread has uncommitted changes of its own; rows keep insertion order. clear() deletes
 // the matched objects from the Realm (inside a transaction), as Realm's does.
 package io.realm;
 

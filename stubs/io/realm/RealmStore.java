@@ -1,9 +1,14 @@
 // Part of the io.realm stand-in (no Realm class of this name): the in-memory store behind
 // Realm, one per application. Committed objects are kept in insertion order in a list that is
 // replaced on every commit, so readers never lock. Each thread keeps its transaction's created
-// and deleted objects apart until commitTransaction, when they become visible to every thread.
+// and deleted objects apart until commitTransaction. A thread without a looper then sees the
+// commit at once; a looper thread (the main thread) sees another thread's commit once its looper
+// has handled the change notice, as Realm's auto-refresh does, so data never changes under it in
+// the middle of a message.
 package io.realm;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -32,9 +37,21 @@ final class RealmStore {
         }
     }
 
+    /** The committed objects as of one version. */
+    private static final class Committed {
+        final long version;
+        final List<RealmObject> objects;
+
+        Committed(long version, List<RealmObject> objects) {
+            this.version = version;
+            this.objects = objects;
+        }
+    }
+
     private final Object commitLock = new Object();
-    private volatile List<RealmObject> committed = Collections.emptyList();
-    private volatile long version;
+    private volatile Committed committed = new Committed(0, Collections.<RealmObject>emptyList());
+    /** What each looper thread sees; brought up to date by a message on its looper. */
+    private final Map<Looper, Committed> seen = new WeakHashMap<>();
     private final ThreadLocal<Pending> pending = new ThreadLocal<>();
 
     static RealmStore forKey(Object key) {
@@ -49,8 +66,24 @@ final class RealmStore {
         }
     }
 
+    /** The committed objects the calling thread sees. */
+    private Committed visible() {
+        Looper looper = Looper.myLooper();
+        if (looper == null) {
+            return committed;
+        }
+        synchronized (seen) {
+            Committed c = seen.get(looper);
+            if (c == null) {
+                c = committed;
+                seen.put(looper, c);
+            }
+            return c;
+        }
+    }
+
     long version() {
-        return version;
+        return visible().version;
     }
 
     boolean isInTransaction() {
@@ -79,23 +112,39 @@ final class RealmStore {
                     + Thread.currentThread().getName());
         }
         pending.remove();
+        final Committed next;
         synchronized (commitLock) {
-            List<RealmObject> next = new ArrayList<>(committed.size() + p.created.size());
-            for (RealmObject obj : committed) {
+            List<RealmObject> objects = new ArrayList<>(committed.objects.size() + p.created.size());
+            for (RealmObject obj : committed.objects) {
                 if (!p.deleted.contains(obj)) {
-                    next.add(obj);
+                    objects.add(obj);
                 }
             }
-            next.addAll(p.created);
+            objects.addAll(p.created);
             for (RealmObject obj : p.deleted) {
                 obj.removed = true;
             }
-            committed = Collections.unmodifiableList(next);
-            // Written after the list, so a reader that sees the new version sees the new list.
-            version++;
+            next = new Committed(committed.version + 1, Collections.unmodifiableList(objects));
+            committed = next;
             Log.d(TAG, "commitTransaction on " + Thread.currentThread().getName() + ": "
                     + p.created.size() + " created, " + p.deleted.size() + " deleted, "
-                    + next.size() + " stored, version " + version);
+                    + objects.size() + " stored, version " + next.version);
+        }
+        synchronized (seen) {
+            for (final Looper looper : seen.keySet()) {
+                if (looper == Looper.myLooper()) {
+                    seen.put(looper, next);
+                } else {
+                    new Handler(looper).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (seen) {
+                                if (seen.get(looper).version < next.version) seen.put(looper, next);
+                            }
+                        }
+                    });
+                }
+            }
         }
     }
 
@@ -143,7 +192,7 @@ final class RealmStore {
      * pending creations.
      */
     <E extends RealmObject> List<E> query(Class<E> clazz, List<RealmQuery.Condition> conditions) {
-        List<RealmObject> base = committed;
+        List<RealmObject> base = visible().objects;
         Pending p = pending.get();
         List<E> rows = new ArrayList<>();
         for (RealmObject obj : base) {
