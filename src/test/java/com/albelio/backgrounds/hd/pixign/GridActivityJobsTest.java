@@ -28,12 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import stubserver.ApiServer;
 
@@ -195,10 +193,8 @@ public class GridActivityJobsTest {
         assertEquals(app.getString(R.string.no_response_from_server), silent.tvNoResult.getText().toString());
     }
 
-    private String get(String path) throws Exception {
-        try (InputStream in = new URL("http://" + server.hostPort() + path).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
+    private String get(String path) {
+        return new String(TestHost.fetch(server, path), StandardCharsets.UTF_8);
     }
 
     private static RecyclerView grid(GridActivity activity, int tab) {

@@ -13,6 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +42,15 @@ public final class TestHost {
         ApiServer server = ApiServer.start(0);
         UrlConfig.getInstance(RuntimeEnvironment.getApplication()).setCurrentServer(server.hostPort());
         return server;
+    }
+
+    /** The stub server's answer to a GET of path. */
+    public static byte[] fetch(ApiServer server, String path) {
+        try (InputStream in = new URL("http://" + server.hostPort() + path).openStream()) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Launches GridActivity from the launcher intent, as the phone does, and waits for its first load. */

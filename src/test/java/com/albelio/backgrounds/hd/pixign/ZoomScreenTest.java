@@ -45,10 +45,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,11 +80,7 @@ public class ZoomScreenTest {
     }
 
     private byte[] bytes(String path) {
-        try (InputStream in = new URL("http://" + server.hostPort() + path).openStream()) {
-            return in.readAllBytes();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return TestHost.fetch(server, path);
     }
 
     private String get(String path) {
