@@ -800,6 +800,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         viewPager.setEnabled(false);
         setProgressVisibility(false);
         Log.d("progress", "initViewPager setProgressVisibility: false");
+        if (showRaitingBox) {
+            showRaitingBox = false;
+            actuallyShowRatingBox();
+        }
     }
 
     public void initSearchViewPager(int page) {

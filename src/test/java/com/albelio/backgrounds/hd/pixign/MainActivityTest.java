@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.app.AlertDialog;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
@@ -34,6 +39,7 @@ import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +61,11 @@ public class MainActivityTest {
     }
 
     private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class)).setup().get();
+        return build().setup().get();
+    }
+
+    private ActivityController<MainActivity> build() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
     }
 
     private static void waitLoaded(MainActivity a) {
@@ -178,5 +188,42 @@ public class MainActivityTest {
         assertTrue(message.isShown());
         assertEquals(a.getString(R.string.no_internet), message.getText().toString());
         assertFalse(a.findViewById(R.id.linearProgressLayout).isShown());
+    }
+
+    @Test
+    public void gridTapOpensTheZoomAtThatItemAndBackScrollsTheGridToWhereTheZoomLeft() {
+        ActivityController<MainActivity> main = build().setup();
+        waitLoaded(main.get());
+        RecyclerView rv = grid(main.get(), 0);
+        rv.scrollToPosition(5);
+        TestHost.runPending();
+        rv.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.grid_item_anim).performClick();
+        main.pause().stop();
+        ActivityController<PageZoomActivity> zoom = Robolectric.buildActivity(PageZoomActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ViewPager pager = (ViewPager) zoom.get().findViewById(R.id.viewPagerZoom);
+        assertEquals(5, pager.getCurrentItem());
+        assertEquals("Eva", text(zoom.get().getWindow().getDecorView(), R.id.textAuthor));
+        pager.setCurrentItem(120);
+        TestHost.runPending();
+
+        zoom.get().onBackPressed();
+        assertTrue(zoom.get().isFinishing());
+        zoom.pause().stop().destroy();
+        main.restart().start().resume().postResume();
+        TestHost.runPending();
+        GridLayoutManager lm = (GridLayoutManager) grid(main.get(), 0).getLayoutManager();
+        assertTrue(lm.findFirstVisibleItemPosition() <= 120 && 120 <= lm.findLastVisibleItemPosition());
+    }
+
+    @Test
+    public void aDueLaunchShowsTheRatingBoxOnceTheFirstPageIsShown() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("nto", 2)
+                .putLong("iod", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).apply();
+        MainActivity a = start();
+        waitLoaded(a);
+        AlertDialog enjoy = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(enjoy.isShowing());
+        assertNotNull(enjoy.findViewById(R.id.plus_one_button));
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("pref_nums_rating_dialog_open", 0));
     }
 }

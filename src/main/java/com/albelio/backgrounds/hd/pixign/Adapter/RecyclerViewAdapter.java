@@ -289,9 +289,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         public void moveToFullScreenView() {
             Log.d(TAG, "grid position " + gridPosition);
-            // Assumes the adapter's context is a GridActivity; any other context throws
-            // ClassCastException here and below.
-            Intent intent = new Intent((GridActivity) context, PageZoomActivity.class);
+            Intent intent = new Intent(context, PageZoomActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(GRID_POSITION, gridPosition);
             intent.putExtra(PAGER_POSITION, pagerPosition);
@@ -300,7 +298,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             intent.putExtra(CAT_ID, categoryId);
             intent.putExtra(PAGE, page);
             intent.putExtra(SHOW_AD, showAd);
-            boolean isPicking = ((GridActivity)context).isPicking();
+            boolean isPicking = context instanceof GridActivity && ((GridActivity)context).isPicking();
             intent.putExtra("picking_fb_messenger", isPicking);
             Log.d(TAG, "picking " + isPicking );
             if (isPicking) {
@@ -309,7 +307,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 ((GridActivity) context).startPageZoomForPick(intent);
             } else {
-                ((GridActivity) context).startActivity(intent);
+                context.startActivity(intent);
             }
             Log.d(TAG, "category " + categoryId);
         }
