@@ -194,10 +194,7 @@ public class MainActivityTest {
     public void gridTapOpensTheZoomAtThatItemAndBackScrollsTheGridToWhereTheZoomLeft() {
         ActivityController<MainActivity> main = build().setup();
         waitLoaded(main.get());
-        RecyclerView rv = grid(main.get(), 0);
-        rv.scrollToPosition(5);
-        TestHost.runPending();
-        rv.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.grid_item_anim).performClick();
+        TestHost.tapCell(grid(main.get(), 0), 5);
         main.pause().stop();
         ActivityController<PageZoomActivity> zoom = Robolectric.buildActivity(PageZoomActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         ViewPager pager = (ViewPager) zoom.get().findViewById(R.id.viewPagerZoom);

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.albelio.backgrounds.hd.pixign.Util.UrlConfig;
 
@@ -60,6 +61,13 @@ public final class TestHost {
         GridActivity activity = Robolectric.buildActivity(GridActivity.class, launch).setup().get();
         runUntil("the first load", () -> !activity.isProgressBarVisible());
         return activity;
+    }
+
+    /** Scrolls the grid to the cell at index and taps its image. */
+    public static void tapCell(RecyclerView grid, int index) {
+        grid.scrollToPosition(index);
+        runPending();
+        grid.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.grid_item_anim).performClick();
     }
 
     /** Runs started services, the main looper and the clock until done answers true; fails after 15 s. */

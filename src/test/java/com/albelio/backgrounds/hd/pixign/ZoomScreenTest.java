@@ -93,10 +93,7 @@ public class ZoomScreenTest {
 
     /** Taps the grid cell at index in GridActivity's first tab and builds the zoom it starts. */
     private PageZoomActivity tapGridItem(GridActivity grid, int index) {
-        RecyclerView rv = grid.gridPagerAdapter.getRecyclerView(0);
-        rv.scrollToPosition(index);
-        TestHost.runPending();
-        rv.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.grid_item_anim).performClick();
+        TestHost.tapCell(grid.gridPagerAdapter.getRecyclerView(0), index);
         Intent intent = shadowOf(grid).getNextStartedActivity();
         ActivityController<PageZoomActivity> zoom = Robolectric.buildActivity(PageZoomActivity.class, intent).setup();
         zooms.add(zoom);
