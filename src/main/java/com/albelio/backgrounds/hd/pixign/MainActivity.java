@@ -1380,10 +1380,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             for (RecyclerView g : gv) {
                 if (g != null) {
                     if (g.getAdapter() != null) {
-                        previousCount = g.getAdapter().getItemCount();
+                        previousCount = ((RecyclerViewAdapter) g.getAdapter()).getWallpaperCount();
                         Log.d(TAG, "adapter before changing " + previousCount + " items");
                         ((RecyclerViewAdapter) g.getAdapter()).update();
-                        count = g.getAdapter().getItemCount();
+                        count = ((RecyclerViewAdapter) g.getAdapter()).getWallpaperCount();
                         Log.d(TAG, "adapter " + count + " items");
                         // If the item count is unchanged, this grid is skipped. maxCount keeps the
                         // largest new count seen across the grids, so one grid with fewer items

@@ -73,7 +73,7 @@ public class GridActivityJobsTest {
             activity.viewPager.setCurrentItem(tab);
             TestHost.runPending();
             assertEquals(orders[tab], firstTags(page.getJSONArray(orders[tab]), 4), shownTags(activity, tab, 4));
-            assertEquals(200, grid(activity, tab).getAdapter().getItemCount());
+            assertEquals(200, TestHost.wallpapers(grid(activity, tab)));
         }
     }
 
@@ -85,7 +85,7 @@ public class GridActivityJobsTest {
         TestHost.runUntil("the Cats category", () -> activity.gridPagerAdapter.getCatId() == 2
                 && !activity.isProgressBarVisible());
         JSONObject page = new JSONObject(get("/api/categories/2/page/1"));
-        assertEquals(page.getJSONArray("recent").length(), grid(activity, 0).getAdapter().getItemCount());
+        assertEquals(page.getJSONArray("recent").length(), TestHost.wallpapers(grid(activity, 0)));
         assertEquals(firstTags(page.getJSONArray("recent"), 3), shownTags(activity, 0, 3));
 
         WallpaperItem liked = MyDatabaseHelper.getWallpapers(app, 2, 0).get(0);
@@ -93,7 +93,7 @@ public class GridActivityJobsTest {
         activity.lvNav.performItemClick(null, 2, 2);
         TestHost.runPending();
         assertNull(TestHost.nextStartedService(LoaderService.class));
-        assertEquals(1, grid(activity, 0).getAdapter().getItemCount());
+        assertEquals(1, TestHost.wallpapers(grid(activity, 0)));
         assertEquals("#" + liked.getFirstTag(), shownTags(activity, 0, 1).get(0));
 
         ShadowActivity shadow = shadowOf(activity);
@@ -117,7 +117,7 @@ public class GridActivityJobsTest {
         activity.etSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestHost.runUntil("the search results", () -> activity.viewPager.getVisibility() == View.VISIBLE);
         JSONArray found = new JSONArray(get("/api/search?tag=cat&page=1"));
-        assertEquals(found.length(), grid(activity, 0).getAdapter().getItemCount());
+        assertEquals(found.length(), TestHost.wallpapers(grid(activity, 0)));
         assertEquals(firstTags(found, 3), shownTags(activity, 0, 3));
 
         activity.etSearch.setText("zebra");
@@ -129,7 +129,7 @@ public class GridActivityJobsTest {
         TestHost.runPending();
         assertEquals(View.GONE, activity.searchToolbar.getVisibility());
         assertEquals(View.GONE, activity.llNoItems.getVisibility());
-        assertEquals(200, grid(activity, 0).getAdapter().getItemCount());
+        assertEquals(200, TestHost.wallpapers(grid(activity, 0)));
     }
 
     @Test
@@ -137,8 +137,15 @@ public class GridActivityJobsTest {
         GridActivity activity = TestHost.launchGrid();
         RecyclerView grid = grid(activity, 0);
         grid.scrollBy(0, 1000000);
-        TestHost.runUntil("page 2", () -> grid.getAdapter().getItemCount() == 250);
+        TestHost.runUntil("page 2", () -> TestHost.wallpapers(grid) == 250);
         assertEquals(2, activity.gridPagerAdapter.getPage());
+        // The banner rows push no wallpaper out: the grid's last cell is page 2's last item.
+        JSONArray recent = new JSONObject(get("/api/categories/all/page/2")).getJSONArray("recent");
+        int last = grid.getAdapter().getItemCount() - 1;
+        grid.scrollToPosition(last);
+        TestHost.runPending();
+        assertEquals(firstTags(recent, recent.length()).get(recent.length() - 1),
+                ((TextView) grid.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.textTag)).getText().toString());
 
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -147,7 +154,7 @@ public class GridActivityJobsTest {
         Intent reload = shadowOf(app).peekNextStartedService();
         assertEquals(0, reload.getIntExtra(LoaderService.CAT_ID, -1));
         assertEquals(1, reload.getIntExtra(LoaderService.PAGE, -1));
-        TestHost.runUntil("page 1 again", () -> grid.getAdapter().getItemCount() == 200);
+        TestHost.runUntil("page 1 again", () -> TestHost.wallpapers(grid) == 200);
     }
 
     @Test

@@ -80,7 +80,7 @@ public class MainActivityTest {
     /** The first drawn cell's tag and the item count of a grid, e.g. "#lol of 200". */
     private static String shown(RecyclerView grid) {
         String first = grid.getChildCount() == 0 ? "-" : ((TextView) grid.getChildAt(0).findViewById(R.id.textTag)).getText().toString();
-        return first + " of " + grid.getAdapter().getItemCount();
+        return first + " of " + TestHost.wallpapers(grid);
     }
 
     private static MotionEvent down() {
@@ -121,7 +121,7 @@ public class MainActivityTest {
 
         nav.performItemClick(nav.getAdapter().getView(0, null, nav), 0, 0);
         waitLoaded(a);
-        assertEquals(1, grid(a, 0).getAdapter().getItemCount());
+        assertEquals(1, TestHost.wallpapers(grid(a, 0)));
         assertEquals(View.GONE, a.spinner.getVisibility());
         assertFalse(a.viewPager.onTouchEvent(down()));
         assertFalse(a.isHasMore());
@@ -135,7 +135,7 @@ public class MainActivityTest {
         EditText search = (EditText) a.findViewById(R.id.searchView);
         search.setText("dog");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        TestHost.runUntil("the results", () -> grid(a, 0).getAdapter().getItemCount() == 42);
+        TestHost.runUntil("the results", () -> TestHost.wallpapers(grid(a, 0)) == 42);
         TestHost.runPending();
         assertEquals("#good morning of 42", shown(grid(a, 0)));
 

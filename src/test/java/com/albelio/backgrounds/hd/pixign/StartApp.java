@@ -54,7 +54,7 @@ public class StartApp {
             if (tag != null) shown.append(' ').append(tag.getText());
         }
         System.out.println("Tab " + activity.spinner.getSelectedItem() + " ("
-                + (grid == null ? 0 : grid.getAdapter().getItemCount()) + " items):" + shown);
+                + (grid == null ? 0 : TestHost.wallpapers(grid)) + " items):" + shown);
         if (activity.llNoItems.getVisibility() == View.VISIBLE) {
             System.out.println("Message: " + activity.tvNoResult.getText());
         }

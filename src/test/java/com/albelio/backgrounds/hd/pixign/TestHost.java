@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import com.albelio.backgrounds.hd.pixign.Adapter.RecyclerViewAdapter;
 import com.albelio.backgrounds.hd.pixign.Util.UrlConfig;
 
 import org.robolectric.Robolectric;
@@ -68,6 +69,11 @@ public final class TestHost {
         grid.scrollToPosition(index);
         runPending();
         grid.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.grid_item_anim).performClick();
+    }
+
+    /** How many wallpapers the grid holds, its banner rows left out. */
+    public static int wallpapers(RecyclerView grid) {
+        return ((RecyclerViewAdapter) grid.getAdapter()).getWallpaperCount();
     }
 
     /** Runs started services, the main looper and the clock until done answers true; fails after 15 s. */

@@ -232,7 +232,7 @@ public class ZoomScreenTest {
         GridActivity search = Robolectric.buildActivity(GridActivity.class, intent).setup().get();
         int matches = get("/api/search?tag=good%20morning&page=1").split("\"id\":").length - 1;
         TestHost.runUntil("the search", () -> search.gridPagerAdapter.getRecyclerView(0) != null
-                && search.gridPagerAdapter.getRecyclerView(0).getAdapter().getItemCount() == matches);
+                && TestHost.wallpapers(search.gridPagerAdapter.getRecyclerView(0)) == matches);
         PageZoomActivity found = tapGridItem(search, 1);
         assertEquals(matches, pager(found).getAdapter().getCount());
         assertEquals("Dmitri #good morning #happy birthday", shown(found));
@@ -353,6 +353,21 @@ public class ZoomScreenTest {
         TestHost.runPending();
         assertTrue(zoom.getSupportFragmentManager().findFragmentById(R.id.container_zoom) instanceof FragmentPagerZoom);
         assertEquals(5, pager(zoom).getCurrentItem());
+    }
+
+    @Test
+    public void withTheServerGoneTheFullImageAndItsDownloadEndTheirProgress() {
+        PageZoomActivity zoom = tapGridItem(TestHost.launchGrid(), 7);
+        server.stop();
+        ((ViewPagerZoomAdapter) pager(zoom).getAdapter()).getViewMap().get(7).findViewById(R.id.imageZoom).performClick();
+        TestHost.runUntil("the failed image", () -> zoom.findViewById(R.id.imageTouch) != null
+                && zoom.pagerZoomProgressLayout.getVisibility() == View.GONE);
+
+        downloadFromMenu(zoom);
+        assertEquals(View.VISIBLE, zoom.pagerZoomProgressLayout.getVisibility());
+        TestHost.runUntil("the failed download", () -> app.getString(R.string.image_not_saved)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, zoom.pagerZoomProgressLayout.getVisibility());
     }
 
     private static void downloadFromMenu(PageZoomActivity zoom) {

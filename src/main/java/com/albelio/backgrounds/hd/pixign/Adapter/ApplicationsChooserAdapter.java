@@ -44,9 +44,11 @@ public abstract class ApplicationsChooserAdapter extends RecyclerView.Adapter<Ap
     public void onBindViewHolder(final AppListViewHolder holder, int position) {
         final AppItem appItem = appItemList.get(position);
         int icon = appItem.getIcon();
-        // An icon id of 0 leaves the image as it was, which may be a recycled one.
+        // An icon id of 0 puts back the layout's icon, so a recycled row shows no other app's icon.
         if (icon != 0) {
             holder.ivIcon.setImageResource(icon);
+        } else {
+            holder.ivIcon.setImageResource(R.drawable.ic_share);
         }
 
         // The messenger icon in the first slot gets horizontal padding only. Every other item gets

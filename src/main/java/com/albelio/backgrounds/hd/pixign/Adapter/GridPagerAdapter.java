@@ -104,7 +104,8 @@ public class GridPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         ViewGroup vw = (ViewGroup) inflater.inflate(R.layout.list_grid, container, false);
         final RecyclerView rv = (RecyclerView) vw.findViewById(R.id.the_grid);
         List<WallpaperItem> data;
-        if (isSearch) {
+        // As in setAdaptersContent, search results fill only grid 0.
+        if (isSearch && pagerPosition == 0) {
             data = MyDatabaseHelper.getWallpapers(context, 0xFFFF, 0);
         } else {
             data = MyDatabaseHelper.getWallpapers(context, catId, pagerPosition);
@@ -121,17 +122,19 @@ public class GridPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
                 GridLayoutManager mLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                 int visibleItemCount = mLayoutManager.getChildCount();
                 int totalItemCount = mLayoutManager.getItemCount();
+                int wallpaperCount = ((RecyclerViewAdapter) recyclerView.getAdapter()).getWallpaperCount();
                 int pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
 
-                // Loading is attempted only at the end of the list, when the total is a multiple
-                // of 200. The total must also equal 200 times the pages loaded, for example 400
-                // items at page 2. This stops a repeat request for the same page.
-                if ((visibleItemCount + pastVisiblesItems) >= totalItemCount && totalItemCount % 200 == 0) {
+                // Loading is attempted only at the end of the list, when the wallpaper count (the
+                // banner rows left out) is a multiple of 200. It must also equal 200 times the
+                // pages loaded, for example 400 items at page 2. This stops a repeat request for
+                // the same page.
+                if ((visibleItemCount + pastVisiblesItems) >= totalItemCount && wallpaperCount % 200 == 0) {
                     Log.d(LOG, "load next page");
                     // A zero total or an unscrolled list never triggers loading.
-                    if (totalItemCount != 0 && recyclerView.computeVerticalScrollOffset() > 0 &&
+                    if (wallpaperCount != 0 && recyclerView.computeVerticalScrollOffset() > 0 &&
                             ((hasData && !isSearch) || (isSearch && hasSearchData))
-                            && totalItemCount / 200 == page) {
+                            && wallpaperCount / 200 == page) {
                         loadNextPage(false);
                     }
                 }
@@ -200,7 +203,7 @@ public class GridPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         int itemsOnAds = 24;
         // Returns span 2 for full-width slots at positions 24, 49, 74 and so on: one extra slot
         // after each 24 items.
-        return (position >= itemsOnAds && (position - (position / itemsOnAds - 1)) % itemsOnAds == 0) ? 2 : 1;
+        return (position >= itemsOnAds && (position + 1) % (itemsOnAds + 1) == 0) ? 2 : 1;
     }
 
     /**

@@ -36,13 +36,16 @@ public class PopupMenuAdapter extends ArrayAdapter<String> {
         }
         TextView text = (TextView) convertView.findViewById(R.id.menuText);
         text.setText(objects[position]);
-        // Views are recycled but only row 0 sets the icon and typeface. A reused row 0 view can
-        // carry bold text and the crown into other rows.
+        // Views are recycled, so the other rows put back the layout's icon and the plain typeface
+        // that row 0 may have changed.
         if (position == 0) {
             if (isPremium) {
                 ((ImageView) convertView.findViewById(R.id.menuIcon)).setImageResource(R.drawable.donatecrown);
             }
             text.setTypeface(null, Typeface.BOLD);
+        } else {
+            ((ImageView) convertView.findViewById(R.id.menuIcon)).setImageResource(R.drawable.ic_menu);
+            text.setTypeface(null, Typeface.NORMAL);
         }
         return convertView;
     }

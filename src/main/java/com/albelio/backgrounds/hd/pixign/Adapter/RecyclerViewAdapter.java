@@ -139,11 +139,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         } else {
             int offset;
             // Maps a grid position to a list index by subtracting the banner rows placed before
-            // it. Example: position 30 gives (30 - 0) / 24 = 1, so index 29.
+            // it. Example: position 30 gives (30 + 1) / 25 = 1, so index 29.
             if (gridPosition < 24) {
                 offset = 0;
             } else {
-                offset =  ((gridPosition - (gridPosition / 24 - 1)) / 24);
+                offset =  (gridPosition + 1) / (COUNT_ITEMS_ON_ADS + 1);
             }
             WallpaperItem wallpaperItem = objects.get(gridPosition - offset);
             viewHolder.cur_pos = gridPosition;
@@ -192,13 +192,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     public int getItemViewType(int position) {
         int type;
         // The first 24 positions are always content. After that, a position is a banner when
-        // position - (position / 24 - 1) is a multiple of 24; for example, position 24 gives 24 -
-        // 0 = 24, which is a banner.
+        // position + 1 is a multiple of 25; for example, position 24 gives 25, which is a banner,
+        // and so do 49, 74 and so on: one banner after each 24 wallpapers.
         if (position < 24) {
             type = TYPE_CONTENT;
         } else {
-            int bannerPosition = position - (position / 24 - 1);
-            if (bannerPosition % 24 == 0) {
+            int bannerPosition = position + 1;
+            if (bannerPosition % (COUNT_ITEMS_ON_ADS + 1) == 0) {
                 type = TYPE_AD_BANNER;
             } else {
                 type = TYPE_CONTENT;
@@ -209,7 +209,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     @Override
     public int getItemCount() {
-        // Counts only the wallpapers, so banner rows take grid slots without adding to the total.
+        // The wallpapers plus one banner row after each 24 of them, so the banner rows do not
+        // push the last wallpapers out of the grid.
+        return getWallpaperCount() + getWallpaperCount() / COUNT_ITEMS_ON_ADS;
+    }
+
+    /** The number of wallpapers, without the banner rows. */
+    public int getWallpaperCount() {
         return objects.size();
     }
 

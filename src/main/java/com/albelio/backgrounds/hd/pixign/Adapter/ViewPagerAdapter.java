@@ -197,8 +197,8 @@ public class ViewPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         if (position < itemsOnAds) {
             return RecyclerViewAdapter.TYPE_CONTENT;
         } else {
-            int bannerPosition = position - (position / itemsOnAds - 1);
-            if (bannerPosition % itemsOnAds == 0) {
+            int bannerPosition = position + 1;
+            if (bannerPosition % (itemsOnAds + 1) == 0) {
                 return  RecyclerViewAdapter.TYPE_AD_BANNER;
             } else {
                 return  RecyclerViewAdapter.TYPE_CONTENT;

@@ -99,7 +99,7 @@ public class ViewPagerZoomAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object the_view) {
         ((ViewPager) container).removeView((View) the_view);
         // Removing the entry keeps updateViewSize from finding a destroyed page's view; a late
-        // image callback for this position then gets null from viewMap.
+        // image callback for this position then finds no view and changes nothing.
         map.remove(position);
         viewMap.remove(position);
         Log.d(LOG,"destroy item on position: " + position);
@@ -182,13 +182,12 @@ public class ViewPagerZoomAdapter extends PagerAdapter {
     }
 
     void updateViewSize(@Nullable ImageInfo imageInfo, int pagerPosition) {
-        if (imageInfo != null) {
+        // A page destroyed before its callback fired has no viewMap entry and is skipped.
+        if (imageInfo != null && viewMap.get(pagerPosition) != null) {
             // Example: a 1080x1920 image gives a ratio of 0.5625; a height of 0 would give
             // Infinity.
             float ratio = (float) imageInfo.getWidth() / imageInfo.getHeight();
             Log.d(TAG,"aspect ratio " + ratio);
-            // Throws NullPointerException if the page was destroyed before the callback fired,
-            // since its viewMap entry is gone.
             SimpleDraweeView imageZoom = (SimpleDraweeView) this.viewMap.get(pagerPosition).findViewById(R.id.imageZoom);
             imageZoom.setAspectRatio(ratio);
             LinearLayout.LayoutParams params = null;

@@ -159,6 +159,9 @@ public class FragmentZoomedImage extends Fragment implements View.OnClickListene
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
                 Log.d(LOG,"onBitmapFailed");
+                if(getActivity()!=null){
+                    ((PageZoomActivity)getActivity()).setProgressVisibility(false);
+                }
 
             }
 
@@ -263,11 +266,9 @@ public class FragmentZoomedImage extends Fragment implements View.OnClickListene
             protected String doInBackground(Bitmap... params) {
                 //returns image path string if succeed.
                 String imagePath;
-                try {
-                    FileOutputStream out = new FileOutputStream(outputFile);
+                try (FileOutputStream out = new FileOutputStream(outputFile)) {
                     // PNG is lossless, so the quality value 90 has no effect here.
                     params[0].compress(Bitmap.CompressFormat.PNG, 90, out);
-                    out.close();
                     // The bitmap is recycled once written and can't be drawn again afterwards.
                     params[0].recycle();
                     imagePath = outputFile.getAbsolutePath();
@@ -280,8 +281,9 @@ public class FragmentZoomedImage extends Fragment implements View.OnClickListene
 
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
-                // On success the toast shows the saved file path; on failure s is null.
-                Toast.makeText(MineApplication.getInstance(), s, Toast.LENGTH_LONG).show();
+                // On success the toast shows the saved file path; on failure s is null and the
+                // toast says the image was not saved.
+                Toast.makeText(MineApplication.getInstance(), s != null ? s : MineApplication.getInstance().getString(R.string.image_not_saved), Toast.LENGTH_LONG).show();
             }
 
         };
@@ -365,6 +367,11 @@ public File getAlbumStorageDir(String albumName) {
          * Used as the output name only if doInBackground never reaches getFileName.
          */
         String fileName = "deafult_filenane.jpg";
+        /**
+         * The activity that started the download, kept so the posted UI work still has it when
+         * the fragment has left its activity in the meantime.
+         */
+        final PageZoomActivity activity = (PageZoomActivity) getActivity();
         @Override
         protected Bitmap doInBackground(String... params) {
             Bitmap bitmap =null;
@@ -379,12 +386,12 @@ public File getAlbumStorageDir(String albumName) {
                String fullFileName = dir.toString()+"/"+fileName;
                 //check are files already downloaded earlier
                 if(alreadyDownloaded(dir,fullFileName)){
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(),getResources().getString(R.string.already_downloaded),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity,activity.getString(R.string.already_downloaded),Toast.LENGTH_SHORT).show();
                             //release progress bar
-                            ((PageZoomActivity)getActivity()).setProgressVisibility(false);
+                            activity.setProgressVisibility(false);
 
                         }
                     });
@@ -393,7 +400,7 @@ public File getAlbumStorageDir(String albumName) {
                     cancel(true);
                 }else {
                     //raiting up here as image not downloaded, so MUST DOWNLOAD new image
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             //call up raiting for image
@@ -410,9 +417,11 @@ public File getAlbumStorageDir(String albumName) {
                     conn.setRequestMethod("GET");
                     conn.connect();
                     InputStream is = conn.getInputStream();
-                    // decodeStream returns null for undecodable data; onPostExecute then does
-                    // nothing and the progress stays shown.
+                    // decodeStream returns null for undecodable data; onPostExecute then says the
+                    // image was not saved.
                     bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
+                    conn.disconnect();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -424,15 +433,18 @@ public File getAlbumStorageDir(String albumName) {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            // On a null bitmap, from an IOException or failed decode, no file is written.
+            // On a null bitmap, from an IOException or failed decode, no file is written and the
+            // user is told so. The progress is released either way.
             if(bitmap!=null){
                 File dir = getAlbumStorageDir("WallpapersQHD");
 
                 File outputFile = new File(dir,fileName);
                 saveImageLocally(bitmap,outputFile);
-                if(getActivity()!=null) {
-                    ((PageZoomActivity) getActivity()).setProgressVisibility(false);
-                }
+            } else {
+                Toast.makeText(MineApplication.getInstance(), R.string.image_not_saved, Toast.LENGTH_LONG).show();
+            }
+            if(getActivity()!=null) {
+                ((PageZoomActivity) getActivity()).setProgressVisibility(false);
             }
 
         }
