@@ -418,8 +418,8 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                 adapter.notifyDataSetChanged();
             }
         }
-        // The receiver is created only once, but it is registered again on each resume. It is
-        // unregistered only in onDestroy.
+        // The receiver is created and registered only once, on the first resume, so loads that
+        // finish while another screen is on top still reach it. It is unregistered in onDestroy.
         if (receiver == null) {
             receiver = new DataBroadCastReceiver() {
                 @Override
@@ -481,8 +481,8 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                 }
             };
+            registerReceiver(receiver, new IntentFilter("com.albelio.backgrounds.hd.pixign.ready"));
         }
-        registerReceiver(receiver, new IntentFilter("com.albelio.backgrounds.hd.pixign.ready"));
         AppEventsLogger.activateApp(this);
         // When returning from zoom, the pager position that zoom stored in the application is used
         // for the scroll in onPostResume. The flag is reset so it is used only once.
@@ -1033,7 +1033,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
     public void sendEmail() {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:" + getString(R.string.email_address)));
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, getString(R.string.email_address));
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.email_address)});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject));
         startActivity(Intent.createChooser(emailIntent, getString(R.string.title_send_mail_chooser)));
     }

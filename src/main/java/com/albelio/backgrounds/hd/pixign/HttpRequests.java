@@ -206,7 +206,7 @@ public class HttpRequests {
             @Override
             protected void onPreExecute() {
                 if(!Util.isConnected(MineApplication.getInstance().getApplicationContext())) {
-                    sendResponseIntent(MineApplication.getInstance(), 1, ERROR_CODE_NO_INTERNET);
+                    sendResponseIntent(MineApplication.getInstance(), 2, ERROR_CODE_NO_INTERNET);
                     cancel(true);
                 }
             }

@@ -146,7 +146,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private int isSearchLayout;
     private final String IS_SEARCH_LAYOUT = "is_search_layout";
-    private int page;
+    // Starts at 1, the page of a fresh start, so the cleanup that onCreate starts before it sets
+    // the page reads the same value.
+    private int page = 1;
     private LinearLayout linearSearchLayout;
     private TextView textNoSearchResults;
     private String keyWord;
@@ -506,12 +508,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             setProgressVisibility(true);
                             Log.d("progress", "setOnKeyListener setProgressVisibility: true");
                             //сохранить позицию
-                            RecyclerView[] rv = myViewPagerAdapter.getGrids();
-                            GridLayoutManager lm = (GridLayoutManager) rv[viewPager.getCurrentItem()].getLayoutManager();
-                            // The saved position is the middle of the visible range. For example,
-                            // with items 10 through 21 visible, it is 15.5, and it is truncated to
-                            // 15 when scrolling back.
-                            lastPosition = (float) (lm.findFirstVisibleItemPosition() + lm.findLastVisibleItemPosition()) / 2;
+                            if (myViewPagerAdapter == null)
+                                lastPosition = 0;
+                            else {
+                                RecyclerView[] rv = myViewPagerAdapter.getGrids();
+                                GridLayoutManager lm = (GridLayoutManager) rv[viewPager.getCurrentItem()].getLayoutManager();
+                                // The saved position is the middle of the visible range. For
+                                // example, with items 10 through 21 visible, it is 15.5, and it is
+                                // truncated to 15 when scrolling back.
+                                lastPosition = (float) (lm.findFirstVisibleItemPosition() + lm.findLastVisibleItemPosition()) / 2;
+                            }
                             loadSearchPage(tag, 1, true);
                             return true;
                         }
@@ -872,6 +878,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     protected void onDestroy() {
+        // A retry still waiting for the silent server is dropped with the screen.
+        if (noResponseHandler != null)
+            noResponseHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1156,7 +1165,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onItemSelected(AdapterView<?> parent, View view, int itemPosition, long id) {
         // The spinner fires a selection callback when its listener is first attached. That first
         // call is ignored so the pager is not moved during setup.
-        if (firstRun) viewPager.setCurrentItem(itemPosition);
+        // Offline starts build no pager, so there is nothing to move.
+        if (firstRun && viewPager != null) viewPager.setCurrentItem(itemPosition);
         firstRun = true;
     }
 
@@ -1347,7 +1357,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         // An empty search result (-3) on the first page shows the no-results
                         // layout (1). Any other result rebuilds the search pager starting at page
                         // 1.
-                        if (base_request_code == -3 && myViewPagerAdapter.getPageToLoad() == 1) {
+                        if (base_request_code == -3 && (myViewPagerAdapter == null || myViewPagerAdapter.getPageToLoad() == 1)) {
                             setSearchLayoutVisibility(1);
                         } else {
                             setSearchLayoutVisibility(0);
@@ -1483,7 +1493,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         emailIntent.setData(Uri.parse("mailto:" + getString(R.string.email_address)));
 
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, getString(R.string.email_address));
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.email_address)});
 
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject));
 

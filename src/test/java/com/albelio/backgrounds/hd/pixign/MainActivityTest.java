@@ -179,7 +179,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void offlineStartShowsNoConnection() {
+    public void offlineStartShowsNoConnectionAndASearchSaysSo() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity a = start();
         TestHost.runPending();
@@ -188,6 +188,28 @@ public class MainActivityTest {
         assertTrue(message.isShown());
         assertEquals(a.getString(R.string.no_internet), message.getText().toString());
         assertFalse(a.findViewById(R.id.linearProgressLayout).isShown());
+
+        // With no pager built, a tab pick changes nothing and a search answers that the network
+        // is missing, while the no-connection layout stays.
+        a.spinner.setSelection(1);
+        TestHost.runPending();
+        a.findViewById(R.id.imageSearch).performClick();
+        EditText search = (EditText) a.findViewById(R.id.searchView);
+        search.setText("dog");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        TestHost.runPending();
+        assertEquals(a.getString(R.string.no_internet), text(a.getWindow().getDecorView(), R.id.textNoSearchResults));
+        assertTrue(a.findViewById(R.id.linearLayoutNoConnection).isShown());
+    }
+
+    @Test
+    public void aTagFromTheZoomWithNoMatchesShowsNoResults() {
+        Intent fromZoom = new Intent("FragmentPagerZoom").setClass(app, MainActivity.class)
+                .putExtra("tag", "zebra").putExtra("catId", 0).putExtra("pagerPos", 0);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, fromZoom).setup().get();
+        TextView none = (TextView) a.findViewById(R.id.textNoSearchResults);
+        TestHost.runUntil("no results", none::isShown);
+        assertEquals(a.getString(R.string.no_search_results), none.getText().toString());
     }
 
     @Test
