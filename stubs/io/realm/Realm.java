@@ -1,5 +1,6 @@
 // Stand-in for io.realm.Realm (Realm Java 0.8x): an in-memory Realm per application with the
-// calls this app makes (getInstance, begin/commit/executeTransaction, createObject, where).
+// calls this app makes (getInstance, begin/commit/cancel/executeTransaction, createObject, where,
+// close).
 // Changes made in a transaction are seen by the writing thread at once and by other threads
 // after commitTransaction; there is no write lock between threads.
 package io.realm;
@@ -37,6 +38,15 @@ public class Realm {
 
     public void commitTransaction() {
         store.commit();
+    }
+
+    /** Drops the changes of the calling thread's open transaction. */
+    public void cancelTransaction() {
+        store.cancel();
+    }
+
+    /** An in-memory store holds nothing to release, so closing an instance frees nothing. */
+    public void close() {
     }
 
     /** Runs the block in a transaction and commits it; a failing block's changes are dropped. */

@@ -13,7 +13,9 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.albelio.backgrounds.hd.pixign.Util.LikesLoader;
 import com.albelio.backgrounds.hd.pixign.Util.MyDatabaseHelper;
+import com.albelio.backgrounds.hd.pixign.Util.UrlConfig;
 import com.albelio.backgrounds.hd.pixign.Util.Util;
 import com.albelio.backgrounds.hd.pixign.models.WallpaperItem;
 import com.albelio.backgrounds.hd.pixign.service.LoaderService;
@@ -28,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,6 +174,32 @@ public class GridActivityJobsTest {
             likesBroadcast |= sent.getIntExtra(LoaderService.REQUEST_CODE, 0) == 3;
         }
         assertTrue(likesBroadcast);
+    }
+
+    @Test
+    public void aMalformedLikesAnswerKeepsTheCachedLikes() throws Exception {
+        get("/api/like/7?email=ann@example.org");
+        new LikesLoader().load("ann@example.org");
+        TestHost.runUntil("the likes", () -> MyDatabaseHelper.getWallpapers(app, 65536).size() == 1);
+
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = "[{\"id\":9}]".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        try {
+            UrlConfig.getInstance(app).setCurrentServer("127.0.0.1:" + broken.getAddress().getPort());
+            new LikesLoader().load("ann@example.org");
+            TestHost.runUntil("the failed sync", () -> shadowOf(app).getBroadcastIntents().stream()
+                    .anyMatch(sent -> sent.getIntExtra(LoaderService.BASE_REQUEST_CODE, 0) == 2));
+        } finally {
+            broken.stop(0);
+        }
+        assertEquals(1, MyDatabaseHelper.getWallpapers(app, 65536).size());
+        assertEquals(7, MyDatabaseHelper.getWallpapers(app, 65536).get(0).getId());
     }
 
     @Test

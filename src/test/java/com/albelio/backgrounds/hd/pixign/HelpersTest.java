@@ -60,5 +60,7 @@ public class HelpersTest {
                 Util.getImageTypeByHeight(600), Util.getImageTypeByHeight(1200), Util.getImageTypeByHeight(1600)));
         assertEquals("big/", Util.getCroperTypeUrl(ScreenDensity.XXXHDPI));
         assertEquals("med/", Util.getCroperTypeUrl(ScreenDensity.HDPI));
+        // With no interstitial set up, asking to load one does nothing.
+        Util.startGoogleAdMobInterstitial();
     }
 }

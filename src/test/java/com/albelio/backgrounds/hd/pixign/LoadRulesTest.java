@@ -2,6 +2,7 @@ package com.albelio.backgrounds.hd.pixign;
 
 import android.content.Intent;
 
+import com.albelio.backgrounds.hd.pixign.Util.MyDatabaseHelper;
 import com.albelio.backgrounds.hd.pixign.Util.Util;
 import com.albelio.backgrounds.hd.pixign.receiver.DataBroadCastReceiver;
 import com.albelio.backgrounds.hd.pixign.service.LoaderService;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 /**
  * The rules the loads rest on: how a loader result reaches the screen's callbacks, and what the
@@ -23,6 +25,10 @@ import static org.junit.Assert.assertEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadRulesTest {
+    static final String ITEM = "{\"id\":%d,\"url\":\"h/files/\",\"file\":\"f%d\",\"tags\":[\"cat\"],\"likes\":1,"
+            + "\"author\":null,\"license\":1}";
+    /** An item the server sent without its likes, licence and author. */
+    static final String BROKEN = "{\"id\":9,\"url\":\"h/files/\",\"file\":\"f9\",\"tags\":[]}";
 
     @Test
     public void loaderResultsReachTheirCallbacks() {
@@ -44,11 +50,23 @@ public class LoadRulesTest {
         Util util = new Util();
         assertEquals(Util.CODE_RESPONSE_NULL, util.parseToJsonArrays(null, 3, 1));
         assertEquals(Util.CODE_EMPTY_PAGE, util.parseToJsonArrays("{}", 3, 1));
-        String item = "{\"id\":%d,\"url\":\"h/files/\",\"file\":\"f%d\",\"tags\":[\"cat\"],\"likes\":1,"
-                + "\"author\":null,\"license\":1}";
-        String page = "{\"recent\":[" + String.format(item, 1, 1) + "," + String.format(item, 2, 2)
-                + "],\"monthly\":[" + String.format(item, 2, 2) + "],\"mostdownloaded\":[]}";
+        String page = "{\"recent\":[" + String.format(ITEM, 1, 1) + "," + String.format(ITEM, 2, 2)
+                + "],\"monthly\":[" + String.format(ITEM, 2, 2) + "],\"mostdownloaded\":[]}";
         assertEquals(2, util.parseToJsonArrays(page, 3, 1));
+    }
+
+    @Test
+    public void aMalformedItemStoresNothingOfItsAnswerAndTheNextAnswerIsStored() {
+        Util util = new Util();
+        String good = String.format(ITEM, 1, 1);
+        assertEquals(Util.CODE_ERROR_PARSE, util.parseToSearchJsonArray("[" + good + "," + BROKEN + "]", 1));
+        assertEquals(1, util.parseToSearchJsonArray("[" + good + "]", 1));
+        assertEquals(1, MyDatabaseHelper.getWallpapers(RuntimeEnvironment.getApplication(), 65535).size());
+
+        assertThrows(RuntimeException.class, () -> util.parseToJsonArrays("{\"recent\":[" + good + "," + BROKEN
+                + "],\"monthly\":[],\"mostdownloaded\":[]}", 3, 1));
+        assertEquals(1, util.parseToJsonArrays("{\"recent\":[" + good + "],\"monthly\":[],\"mostdownloaded\":[]}", 3, 1));
+        assertEquals(1, MyDatabaseHelper.getWallpapers(RuntimeEnvironment.getApplication(), 3).size());
     }
 
     private static List<String> receive(int requestCode, int result, int page) {

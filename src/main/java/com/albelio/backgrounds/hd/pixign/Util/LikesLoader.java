@@ -79,38 +79,44 @@ public class LikesLoader {
 
                 JSONArray j=new JSONArray(response);
                 count=j.length();
-                // Old favorites are removed before the new list is written, so the cache holds
-                // only the latest server copy.
-                MyDatabaseHelper.removeCatIdData(context, 65536);
+                // Old favorites are removed in the transaction that writes the new list, so the
+                // cache holds only the latest server copy, or the old one if the list is malformed.
                 Realm realm = Realm.getInstance(MineApplication.getInstance());
                 realm.beginTransaction();
-                for(int i=0;i<count;i++){
-                    JSONObject obj=j.getJSONObject(i);
-                    int id=obj.getInt("id");
-                    keys.addLike(id);
-                    //copy to Realm database
-                                  WallpaperItem item = realm.createObject(WallpaperItem.class);
+                try {
+                    realm.where(WallpaperItem.class).equalTo("category", 65536).findAll().clear();
+                    for(int i=0;i<count;i++){
+                        JSONObject obj=j.getJSONObject(i);
+                        int id=obj.getInt("id");
+                        keys.addLike(id);
+                        //copy to Realm database
+                                      WallpaperItem item = realm.createObject(WallpaperItem.class);
 
-                    item.setCategory(65536);
+                        item.setCategory(65536);
 
-                    if(obj.has("tags")) item.setTagsStr(obj.getJSONArray("tags").toString());
-                    if(obj.has("tags")) item.setFirstTag(obj.getJSONArray("tags").optString(0, ""));
-                                  item.setId(id);
-                                  item.setAuthor(obj.getString("author"));
-                    if(!obj.getString("url").contains("http://"))item.setUrlAll("http://"+obj.getString("url"));
-                    else item.setUrlAll(obj.getString("url"));
-                                  item.setFilename(obj.getString("file"));
-                                  item.setLicense(obj.getInt("license"));
+                        if(obj.has("tags")) item.setTagsStr(obj.getJSONArray("tags").toString());
+                        if(obj.has("tags")) item.setFirstTag(obj.getJSONArray("tags").optString(0, ""));
+                                      item.setId(id);
+                                      item.setAuthor(obj.getString("author"));
+                        if(!obj.getString("url").contains("://"))item.setUrlAll("http://"+obj.getString("url"));
+                        else item.setUrlAll(obj.getString("url"));
+                                      item.setFilename(obj.getString("file"));
+                                      item.setLicense(obj.getInt("license"));
+                    }
+                    realm.commitTransaction();
+                } catch (JSONException e) {
+                    realm.cancelTransaction();
+                    throw e;
+                } finally {
+                    realm.close();
                 }
 
                 intent.putExtra("base_request_code", 1);
                 SharedPreferences sp=context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit=sp.edit();
                 edit.putBoolean("likes_updated",true).apply();
-                // The broadcast is sent before the commit, so a receiver may query Realm before
-                // the new rows are visible.
+                // The broadcast follows the commit, so receivers find the new rows in Realm.
                 context.sendBroadcast(intent);
-                realm.commitTransaction();
             }
         } catch (JSONException e) {
             e.printStackTrace();

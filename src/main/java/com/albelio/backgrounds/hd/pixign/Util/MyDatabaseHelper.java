@@ -64,6 +64,7 @@ public class MyDatabaseHelper {
                 }
             }
         });
+        realm.close();
 
     }
 
@@ -181,6 +182,7 @@ public class MyDatabaseHelper {
             newItem.setCategory(65536);
             realm.commitTransaction();
         }
+        realm.close();
     }
 
     /**
@@ -197,6 +199,7 @@ public class MyDatabaseHelper {
                 .findAll();
         results.clear();
         realm.commitTransaction();
+        realm.close();
     }
 
 

@@ -206,7 +206,9 @@ public class Util {
     public static void startGoogleAdMobInterstitial() {
         Log.d("spec_tag", "startGoogleAsMobInterstitial:");
         AdRequest adbRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
-        mInterstitialAd.loadAd(adbRequest);
+        // As in showGoogleAdMobInterstitial, nothing is loaded while no interstitial is set.
+        if (mInterstitialAd != null)
+            mInterstitialAd.loadAd(adbRequest);
     }
 
     public static boolean setCountSwipes(){
@@ -277,17 +279,25 @@ public class Util {
         Log.d(PARSER_TAG, "init json " + (System.currentTimeMillis() - ui));
         Realm realm = Realm.getInstance(MineApplication.getInstance());
         realm.beginTransaction();
-        int count = parseSubCategory(realm, SUB_CAT_STRING_RECENT, catId, SUB_CAT_RECENT, page);
-        result = Math.max(result, count);
+        try {
+            int count = parseSubCategory(realm, SUB_CAT_STRING_RECENT, catId, SUB_CAT_RECENT, page);
+            result = Math.max(result, count);
 
-        count = parseSubCategory(realm, "monthly", catId, SUB_CAT_LIKED, page);
-        result = Math.max(result, count);
+            count = parseSubCategory(realm, "monthly", catId, SUB_CAT_LIKED, page);
+            result = Math.max(result, count);
 
-        count = parseSubCategory(realm, SUB_CAT_STRING_DOWNLOADED, catId, SUB_CAT_DOWNLOADED, page);
-        result = Math.max(result, count);
+            count = parseSubCategory(realm, SUB_CAT_STRING_DOWNLOADED, catId, SUB_CAT_DOWNLOADED, page);
+            result = Math.max(result, count);
 
-        ui = System.currentTimeMillis();
-        realm.commitTransaction();
+            ui = System.currentTimeMillis();
+            realm.commitTransaction();
+        } catch (RuntimeException e) {
+            // A malformed item drops the whole page and leaves no transaction open.
+            realm.cancelTransaction();
+            throw e;
+        } finally {
+            realm.close();
+        }
         Log.d(PARSER_TAG, "transaction commited " + (System.currentTimeMillis() - ui));
         return result;
     }
@@ -325,7 +335,7 @@ public class Util {
             if (!authorElement.isJsonNull()) {
                 wallpaper.setAuthor(authorElement.getAsString());
             }
-            if (!url.contains(HTTP_PREFIX)) {
+            if (!url.contains("://")) {
                 wallpaper.setUrlAll(HTTP_PREFIX + url);
             } else {
                 wallpaper.setUrlAll(url);
@@ -372,36 +382,44 @@ public class Util {
     public static int parseToCollections(JSONArray j_array, int catId, int page, int subCatId) throws JSONException {
         Realm realm = Realm.getInstance(MineApplication.getInstance());
         realm.beginTransaction();
-        for (int i = 0; i < j_array.length(); i++) {
-            JSONObject jObj = j_array.getJSONObject(i);
-            if (jObj.isNull("url") || jObj.isNull("file")) continue;
-            int id = jObj.getInt("id");
-            String url = jObj.getString("url");
-            String filename = jObj.getString("file");
-            WallpaperItem wallpaper = realm.createObject(WallpaperItem.class);
-            if (jObj.isNull("tags")) {
-                wallpaper.setTagsStr("[]");
-                wallpaper.setFirstTag("");
-            } else {
-                JSONArray tagsJsonArray = jObj.getJSONArray("tags");
-                wallpaper.setTagsStr(tagsJsonArray.toString());
-                wallpaper.setFirstTag(tagsJsonArray.length() == 0 ? "" : tagsJsonArray.getString(0));
+        try {
+            for (int i = 0; i < j_array.length(); i++) {
+                JSONObject jObj = j_array.getJSONObject(i);
+                if (jObj.isNull("url") || jObj.isNull("file")) continue;
+                int id = jObj.getInt("id");
+                String url = jObj.getString("url");
+                String filename = jObj.getString("file");
+                WallpaperItem wallpaper = realm.createObject(WallpaperItem.class);
+                if (jObj.isNull("tags")) {
+                    wallpaper.setTagsStr("[]");
+                    wallpaper.setFirstTag("");
+                } else {
+                    JSONArray tagsJsonArray = jObj.getJSONArray("tags");
+                    wallpaper.setTagsStr(tagsJsonArray.toString());
+                    wallpaper.setFirstTag(tagsJsonArray.length() == 0 ? "" : tagsJsonArray.getString(0));
+                }
+                wallpaper.setPage(page);
+                wallpaper.setSubCatNumber(subCatId);
+                wallpaper.setId(id);
+                wallpaper.setLikes(jObj.getInt("likes"));
+                wallpaper.setAuthor(jObj.getString("author"));
+                if (!url.contains("://")) {
+                    wallpaper.setUrlAll(HTTP_PREFIX + url);
+                } else {
+                    wallpaper.setUrlAll(url);
+                }
+                wallpaper.setFilename(filename);
+                wallpaper.setLicense(jObj.getInt("license"));
+                wallpaper.setCategory(catId);
             }
-            wallpaper.setPage(page);
-            wallpaper.setSubCatNumber(subCatId);
-            wallpaper.setId(id);
-            wallpaper.setLikes(jObj.getInt("likes"));
-            wallpaper.setAuthor(jObj.getString("author"));
-            if (!url.contains(HTTP_PREFIX)) {
-                wallpaper.setUrlAll(HTTP_PREFIX + url);
-            } else {
-                wallpaper.setUrlAll(url);
-            }
-            wallpaper.setFilename(filename);
-            wallpaper.setLicense(jObj.getInt("license"));
-            wallpaper.setCategory(catId);
+            realm.commitTransaction();
+        } catch (JSONException e) {
+            // A malformed item drops the whole list and leaves no transaction open.
+            realm.cancelTransaction();
+            throw e;
+        } finally {
+            realm.close();
         }
-        realm.commitTransaction();
         return j_array.length();
     }
 
@@ -481,7 +499,10 @@ public class Util {
             Response  response = client.newCall(request).execute();
             if (!response.isSuccessful()
 
-                    || response.code() >= 300 || response.code() < 200) throw new IOException();
+                    || response.code() >= 300 || response.code() < 200) {
+                response.body().close();
+                throw new IOException();
+            }
             responce = response.body().string();
         } catch (IOException e) {
             if (url.contains(UrlConfig.MainHost) && Util.isConnected(context)) {

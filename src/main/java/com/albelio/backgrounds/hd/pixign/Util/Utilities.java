@@ -46,9 +46,10 @@ public class Utilities {
         if (UrlConfig.isOnline(context)) {
             HttpRequest r = HttpRequest.get(url);
 
-            // The body is returned when the request succeeded, or when connectivity was lost in
-            // the meantime, so no fallback is attempted offline.
-            if (!r.badRequest() || !UrlConfig.isOnline(context))
+            // The body is returned when the request succeeded (200), or when connectivity was lost
+            // in the meantime, so no fallback is attempted offline; any error status tries the
+            // secondary host.
+            if (r.ok() || !UrlConfig.isOnline(context))
                 return r.body();
 
             // retry the request on the secondary host
