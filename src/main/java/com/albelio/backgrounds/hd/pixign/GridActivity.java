@@ -194,7 +194,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
         // Row 2 is the likes view (id 65536, the same id openLikes and ClearDatabaseTask use). Row
         // 3 is the first category from the arrays. The positions 2 and 3 used as defaults below
         // depend on this order.
-        menuList.add(2, new NavigationDrawerItem(arrayNames[0], null, 65536));
+        menuList.add(2, new NavigationDrawerItem(arrayNames[0], null, Util.FAVORITES_CAT));
         menuList.add(3, new NavigationDrawerItem(arrayNames[1], null, arrayCategoriesId[0]));
         initToolbar();
         initSearchToolBar();
@@ -249,7 +249,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     void firstStart() {
-        new ClearDatabaseTask().execute(65536);
+        new ClearDatabaseTask().execute(Util.FAVORITES_CAT);
         if (mTracker != null) {
             mTracker.setScreenName("Main screen open");
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -330,7 +330,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
         }
         // The likes table (65536) is cleared before every category load. LoaderService reads its
         // category and page from the extras.
-        new ClearDatabaseTask().execute(65536);
+        new ClearDatabaseTask().execute(Util.FAVORITES_CAT);
         startService(new Intent(GridActivity.this, LoaderService.class).putExtra("category_id", catId).putExtra("page", page));
     }
 
@@ -395,7 +395,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
             setNoItemsLayoutVisibility(true, errMes);
         }
         // The likes view hides the page spinner, as openLikes does.
-        if (catId == 65536) {
+        if (catId == Util.FAVORITES_CAT) {
             spinner.setVisibility(View.INVISIBLE);
         }
         if (savedInstanceState.getBoolean(PAGER_HIDE, false)) {
@@ -412,7 +412,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
     protected void onResume() {
         super.onResume();
         // Likes can change in another screen, so the likes grid is refreshed on every resume.
-        if (gridPagerAdapter.getCatId() == 65536) {
+        if (gridPagerAdapter.getCatId() == Util.FAVORITES_CAT) {
             RecyclerView.Adapter adapter = gridPagerAdapter.getRecyclerViewAdapter(viewPager.getCurrentItem());
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -705,7 +705,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
     void openLikes() {
         // The likes view uses id 65536 from page 1, and paging is off because it has a single
         // page.
-        gridPagerAdapter.setAdaptersContent(65536, 1, false);
+        gridPagerAdapter.setAdaptersContent(Util.FAVORITES_CAT, 1, false);
         viewPager.setPagingEnabled(false);
         spinner.setVisibility(View.INVISIBLE);
     }
@@ -893,7 +893,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
         String tag = etSearch.getText().toString();
         gridPagerAdapter.setSearchTag(tag);
         viewPager.setVisibility(View.INVISIBLE);
-        startService(new Intent(GridActivity.this, LoaderService.class).putExtra("category_id", 65535).putExtra("search_tag", tag).putExtra("page", 1));
+        startService(new Intent(GridActivity.this, LoaderService.class).putExtra("category_id", Util.SEARCH_CAT).putExtra("search_tag", tag).putExtra("page", 1));
 
     }
 
@@ -1066,7 +1066,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if (getApplicationContext().getSharedPreferences("apprater", 0).contains("kns")) return null;
+        if (getApplicationContext().getSharedPreferences("apprater", MODE_PRIVATE).contains("kns")) return null;
 
         int num_times_opened = prefs.getInt("nto", 0);
         if (num_times_opened < 2) {
@@ -1115,7 +1115,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private void neverShowRatingAgain() {
-        prefs = getApplicationContext().getSharedPreferences("apprater", 0);
+        prefs = getApplicationContext().getSharedPreferences("apprater", MODE_PRIVATE);
         prefs.edit().putBoolean("kns", true).apply();
     }
 
@@ -1224,7 +1224,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
 
 
     private void openDialogRate(){
-        prefs = getApplicationContext().getSharedPreferences("apprater", 0);
+        prefs = getApplicationContext().getSharedPreferences("apprater", MODE_PRIVATE);
         if(!prefs.contains("kns")) {
             editor = prefs.edit();
             // Launches are counted in the "apprater" file. From the second launch, once a day has

@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             isFromZoom = true;
             // After a rotation the search results are already cached, so they are shown from the
             // database instead of being fetched again.
-            loadSearchPage(tag, page, rotate ? false : true);
+            loadSearchPage(tag, page, !rotate);
         } else {
             if (Util.isConnected(this)) {
                 setProgressVisibility(true);
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // 65536 is the category id for favorites. It maps to menu position 0. Menu positions for
         // real categories are shifted by one, so index i in arrayCatId is position i + 1, and
         // unknown ids fall back to position 1.
-        if (catId == 65536)
+        if (catId == Util.FAVORITES_CAT)
             return 0;
         for (int i = 0; i < arrayCatId.length; i++) {
             if (arrayCatId[i].equals(categoryId))
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 // Only when starting from page 1 is cached data outside favorites (65536) removed,
                 // so paging state and cached rows stay consistent.
                 if (page == 1)
-                    MyDatabaseHelper.removeWithoutCatIdAndFavoritesData(getApplicationContext(), 65536);
+                    MyDatabaseHelper.removeWithoutCatIdAndFavoritesData(getApplicationContext(), Util.FAVORITES_CAT);
                 return null;
             }
 
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             RecyclerView[] rv = myViewPagerAdapter.getRecViews();
             // Menu position 0 is favorites (catId 65536). Any other position p reads arrayCatId[p
             // - 1] because of the one-slot offset.
-            int catId = myAdapter.getCurrentSelectedItem() == 0 ? 65536 : Integer.parseInt(myAdapter.arrayCatId[myAdapter.getCurrentSelectedItem() - 1]);
+            int catId = myAdapter.getCurrentSelectedItem() == 0 ? Util.FAVORITES_CAT : Integer.parseInt(myAdapter.arrayCatId[myAdapter.getCurrentSelectedItem() - 1]);
             // The pager always holds three grids, one per spinner tab, and each grid index is also
             // the table index passed to getWallpapers.
             for (int i = 0; i < 3; i++) {
@@ -840,13 +840,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     if (rv[0] != null && rv[0].getAdapter() != null) {
                         // 65535 is the category id that search results are cached under.
                         // loadSearchPage clears it before fetching page 1.
-                        RealmResults<WallpaperItem> cursor = MyDatabaseHelper.getWallpapers(MineApplication.getInstance(), 65535, 0);
+                        RealmResults<WallpaperItem> cursor = MyDatabaseHelper.getWallpapers(MineApplication.getInstance(), Util.SEARCH_CAT, 0);
                         // Right after a rotation, an empty search cache falls back to the normal
                         // category pager instead of showing an empty grid.
                         if (cursor.size() == 0 && rotate)
                             initViewPager(1);
                         else {
-                            RecyclerViewAdapter gvpa = new RecyclerViewAdapter(MainActivity.this, cursor, spinner.getSelectedItemPosition(), myAdapter.getCurrentSelectedItem() == 0 ? 65536 : Integer.parseInt(myAdapter.arrayCatId[myAdapter.getCurrentSelectedItem() - 1]), page, true);
+                            RecyclerViewAdapter gvpa = new RecyclerViewAdapter(MainActivity.this, cursor, spinner.getSelectedItemPosition(), myAdapter.getCurrentSelectedItem() == 0 ? Util.FAVORITES_CAT : Integer.parseInt(myAdapter.arrayCatId[myAdapter.getCurrentSelectedItem() - 1]), page, true);
                             rv[0].setAdapter(gvpa);
                             if (!rotate)
                                 searchView.clearFocus();
@@ -1184,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 this.isHasMore = true;
                 // A new search starts at page 1, so the previous results under 65535 are deleted
                 // first to keep pages from different queries apart.
-                MyDatabaseHelper.removeCatIdData(MineApplication.getInstance(), 65535);
+                MyDatabaseHelper.removeCatIdData(MineApplication.getInstance(), Util.SEARCH_CAT);
             }
             HttpRequests.getSearchRequest(MineApplication.getInstance().getServerConfig().getSearchByTagUrl(tag, page), page);
         } else {
@@ -1273,8 +1273,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     return;
                 }
                 if (rv[0].getAdapter() != null) {
-                    RealmResults<WallpaperItem> cursor = MyDatabaseHelper.getWallpapers(MineApplication.getInstance(), 65536, 0);
-                    RecyclerViewAdapter gvpa = new RecyclerViewAdapter(MainActivity.this, cursor, spinner.getSelectedItemPosition(), 65536, page, false);
+                    RealmResults<WallpaperItem> cursor = MyDatabaseHelper.getWallpapers(MineApplication.getInstance(), Util.FAVORITES_CAT, 0);
+                    RecyclerViewAdapter gvpa = new RecyclerViewAdapter(MainActivity.this, cursor, spinner.getSelectedItemPosition(), Util.FAVORITES_CAT, page, false);
                     rv[0].setAdapter(gvpa);
                 }
                 setProgressVisibility(false);
@@ -1303,15 +1303,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onReceive(Context context, Intent intent) {
                 int request_code = intent.getIntExtra("request_code", 0);
-                Integer base_request_code = intent.getIntExtra("base_request_code", 0);
-                // 1048576: no connection, 1048577: no response from server
-                if (base_request_code == 1048576 || base_request_code == 1048577 || base_request_code == -1) {
+                int base_request_code = intent.getIntExtra("base_request_code", 0);
+                if (base_request_code == HttpRequests.ERROR_CODE_NO_INTERNET || base_request_code == HttpRequests.ERROR_CODE_NO_RESPONSE || base_request_code == Util.CODE_ERROR_PARSE) {
                     setProgressVisibility(false);
                     Log.d(TAG, "no connection, code " + base_request_code);
-                    if (base_request_code == 1048576) {
+                    if (base_request_code == HttpRequests.ERROR_CODE_NO_INTERNET) {
                         isInternetReceiverRegister = true;
                         registerInternetStateReceiver();
-                    } else if (base_request_code == 1048577) {
+                    } else if (base_request_code == HttpRequests.ERROR_CODE_NO_RESPONSE) {
 
                         if (noResponseHandler == null)
                             noResponseHandler = new Handler();
@@ -1326,9 +1325,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                     if (isSearch) {
                         setSearchLayoutVisibility(1);
-                        textNoSearchResults.setText(base_request_code == 1048576 ? R.string.no_internet : R.string.no_response_from_server);
+                        textNoSearchResults.setText(base_request_code == HttpRequests.ERROR_CODE_NO_INTERNET ? R.string.no_internet : R.string.no_response_from_server);
                     } else {
-                        textNoInternetConnection.setText(base_request_code == 1048576 ? R.string.no_internet : R.string.no_response_from_server);
+                        textNoInternetConnection.setText(base_request_code == HttpRequests.ERROR_CODE_NO_INTERNET ? R.string.no_internet : R.string.no_response_from_server);
                         setSearchLayoutVisibility(3);
                     }
                 } else {
@@ -1346,18 +1345,18 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         // 1 to 199 items (not a multiple of 200) means this was the last page. -3
                         // and 0 mean nothing came back. Clearing isHasMore stops further page
                         // requests.
-                        if (base_request_code == -3 || base_request_code == 0 || base_request_code % 200 != 0)
+                        if (base_request_code == Util.CODE_EMPTY_PAGE || base_request_code == 0 || base_request_code % 200 != 0)
                             setIsHasMore(false);
                         initViewPager(page);
                         setIsLoading(false);
                         setProgressVisibility(false);
                     } else if (request_code == 2) {
-                        if (base_request_code == -3 || base_request_code == 0 || base_request_code % 200 != 0)
+                        if (base_request_code == Util.CODE_EMPTY_PAGE || base_request_code == 0 || base_request_code % 200 != 0)
                             setIsHasMore(false);
                         // An empty search result (-3) on the first page shows the no-results
                         // layout (1). Any other result rebuilds the search pager starting at page
                         // 1.
-                        if (base_request_code == -3 && (myViewPagerAdapter == null || myViewPagerAdapter.getPageToLoad() == 1)) {
+                        if (base_request_code == Util.CODE_EMPTY_PAGE && (myViewPagerAdapter == null || myViewPagerAdapter.getPageToLoad() == 1)) {
                             setSearchLayoutVisibility(1);
                         } else {
                             setSearchLayoutVisibility(0);

@@ -240,7 +240,7 @@ public class PageZoomActivity extends AppCompatActivity implements View.OnClickL
                     int countIntent = intent.getIntExtra("count_intent", 0);
                     // More pages are assumed only when the count is a nonzero multiple of 200. For
                     // example, 400 means more and 250 means no more; -3 and 0 mean none.
-                    pagerFragment.setIsHasMore((countIntent == -3 || countIntent == 0) ? false : countIntent % 200 == 0);
+                    pagerFragment.setIsHasMore(countIntent != Util.CODE_EMPTY_PAGE && countIntent != 0 && countIntent % 200 == 0);
 
                 }
                 pagerFragment.updateContent();

@@ -20,6 +20,7 @@ import com.albelio.backgrounds.hd.pixign.R;
 import com.albelio.backgrounds.hd.pixign.Util.ClearDatabaseTask;
 import com.albelio.backgrounds.hd.pixign.Util.ClearOneCategoryDataTask;
 import com.albelio.backgrounds.hd.pixign.Util.MyDatabaseHelper;
+import com.albelio.backgrounds.hd.pixign.Util.Util;
 import com.albelio.backgrounds.hd.pixign.Util.ViewUtil;
 import com.albelio.backgrounds.hd.pixign.models.WallpaperItem;
 import com.albelio.backgrounds.hd.pixign.service.LoaderService;
@@ -106,7 +107,7 @@ public class GridPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         List<WallpaperItem> data;
         // As in setAdaptersContent, search results fill only grid 0.
         if (isSearch && pagerPosition == 0) {
-            data = MyDatabaseHelper.getWallpapers(context, 0xFFFF, 0);
+            data = MyDatabaseHelper.getWallpapers(context, Util.SEARCH_CAT, 0);
         } else {
             data = MyDatabaseHelper.getWallpapers(context, catId, pagerPosition);
         }
@@ -220,7 +221,7 @@ public class GridPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         this.catId = categoryId;
         this.page = page;
         if (isSearch) {
-            List<WallpaperItem> data = MyDatabaseHelper.getWallpapers(context, 0xFFFF, 0);
+            List<WallpaperItem> data = MyDatabaseHelper.getWallpapers(context, Util.SEARCH_CAT, 0);
             RecyclerView recyclerView = gridArray[0];
             setRecyclerViewAdapter(recyclerView, data, categoryId, 0, page, isSearch);
         } else {
@@ -291,15 +292,15 @@ public class GridPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
                 ((GridActivity) context).setProgressVisibility(true);
             }
             context.startService(new Intent(context, LoaderService.class)
-                    .putExtra("category_id", isSearch ? 0xFFFF : catId).putExtra("page", ++page)
+                    .putExtra("category_id", isSearch ? Util.SEARCH_CAT : catId).putExtra("page", ++page)
                     .putExtra("search_tag", searchTag).putExtra("from_first_tab", false));
             if (clearSvaed) {
                 if (isSearch) {
                     // A search refresh clears only the search category. Otherwise
-                    // ClearDatabaseTask gets 0x10000.
-                    new ClearOneCategoryDataTask().execute(0xFFFF);
+                    // ClearDatabaseTask gets FAVORITES_CAT.
+                    new ClearOneCategoryDataTask().execute(Util.SEARCH_CAT);
                 } else {
-                    new ClearDatabaseTask().execute(0x10000);//10000 in hex
+                    new ClearDatabaseTask().execute(Util.FAVORITES_CAT);
                 }
             }
         }

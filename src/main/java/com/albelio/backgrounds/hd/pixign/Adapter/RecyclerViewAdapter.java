@@ -74,7 +74,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         this.isSearch = isSearch;
         // The likes grid is recognised only by catId 65536 outside search; it hides the likes
         // counter.
-        this.isLikes = (catId == 65536) && !isSearch;
+        this.isLikes = (catId == Util.FAVORITES_CAT) && !isSearch;
         likesCounterVisible = isLikes ? View.GONE : View.VISIBLE;
 
         adBgColor =  context.getResources().getColor(android.R.color.white);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.albelio.backgrounds.hd.pixign.R;
 import com.albelio.backgrounds.hd.pixign.Util.NavigationDrawerItem;
+import com.albelio.backgrounds.hd.pixign.Util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,7 @@ public class SlidingMenuAdapter extends ArrayAdapter<NavigationDrawerItem> {
         arrayCatId = catId;
         menuList = new ArrayList<>();
         for (int i = 0; i < arrayNames.length; i++)
-            menuList.add(new NavigationDrawerItem(arrayNames[i], i < firstTagsPosition ? null : arrayTags[i - firstTagsPosition], i == 0 ? 65536 : Integer.parseInt(catId[i - 1])));
+            menuList.add(new NavigationDrawerItem(arrayNames[i], i < firstTagsPosition ? null : arrayTags[i - firstTagsPosition], i == 0 ? Util.FAVORITES_CAT : Integer.parseInt(catId[i - 1])));
         colorSelectText = context.getResources().getColor(R.color.colorRightMenuSelectText);
         colorUnselectText  = context.getResources().getColor(R.color.colorRightMenuUnselectText);
         this.firstTagsPosition = firstTagsPosition;

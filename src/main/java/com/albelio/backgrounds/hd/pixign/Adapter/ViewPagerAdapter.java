@@ -15,6 +15,7 @@ import com.albelio.backgrounds.hd.pixign.MainActivity;
 import com.albelio.backgrounds.hd.pixign.MineApplication;
 import com.albelio.backgrounds.hd.pixign.R;
 import com.albelio.backgrounds.hd.pixign.Util.MyDatabaseHelper;
+import com.albelio.backgrounds.hd.pixign.Util.Util;
 import com.albelio.backgrounds.hd.pixign.models.WallpaperItem;
 
 import io.realm.RealmResults;
@@ -117,7 +118,7 @@ public class ViewPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         // Drawer item 0 is likes, which uses the special id 65536. Other items index arrayCatId
         // after subtracting the drawer offset.
         if (activity.myAdapter.getCurrentSelectedItem() == 0) { //likes
-            catId = 65536;
+            catId = Util.FAVORITES_CAT;
         } else {
             catId = Integer.parseInt(activity.myAdapter.arrayCatId[ activity.myAdapter.getCurrentSelectedItem()
                                                                       - activity.getDrawerOffset()]);
@@ -126,7 +127,7 @@ public class ViewPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         RealmResults<WallpaperItem> results =  MyDatabaseHelper.getWallpapers(MineApplication.getInstance(), catId, pagerPosition);
         Log.d(LOG, "RealmResults results size: " + results.size());
         // Category 65535 marks search results, so the grid is put in search mode for it.
-        gvpa[pagerPosition] = new RecyclerViewAdapter(activity.getApplicationContext(), results, pagerPosition, catId, pageToLoad, catId == 65535);
+        gvpa[pagerPosition] = new RecyclerViewAdapter(activity.getApplicationContext(), results, pagerPosition, catId, pageToLoad, catId == Util.SEARCH_CAT);
         final GridLayoutManager mLayoutManager = new GridLayoutManager(activity, 2);
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

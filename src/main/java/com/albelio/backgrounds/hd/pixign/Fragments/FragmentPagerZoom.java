@@ -168,7 +168,7 @@ public class FragmentPagerZoom extends Fragment implements View.OnClickListener,
         isSearchResult = bundle.getBoolean("is_search", false);
         // Opens in "liked" mode only when the category is 65536 and this is not a search result.
         // Liked mode changes how the star button behaves, and it turns off paging.
-        isLiked = catId == 65536 && !isSearchResult;
+        isLiked = catId == Util.FAVORITES_CAT && !isSearchResult;
         mPicking = bundle.getBoolean("picking_fb_messenger", false);
         Log.d(TAG, "picking " + mPicking);
 
@@ -176,7 +176,7 @@ public class FragmentPagerZoom extends Fragment implements View.OnClickListener,
 
         // Search results are always read from list id 65535, whatever catId says. pagerPosition
         // goes to the database helper along with the id.
-        objects = MyDatabaseHelper.getWallpapers(MineApplication.getInstance(), isSearchResult? 65535 : catId, pagerPosition);
+        objects = MyDatabaseHelper.getWallpapers(MineApplication.getInstance(), isSearchResult? Util.SEARCH_CAT : catId, pagerPosition);
         Log.d(TAG, "grid position from bundle " + bundle.getInt("gridPosition", 0));
 
         progressBar = (ProgressBar) view.findViewById(R.id.ProgressBar);

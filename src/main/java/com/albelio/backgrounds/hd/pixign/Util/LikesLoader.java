@@ -65,7 +65,7 @@ public class LikesLoader {
             if(response==null){
 
                 //return from Database
-                List<WallpaperItem> items=MyDatabaseHelper.getWallpapers(context, 65536);
+                List<WallpaperItem> items=MyDatabaseHelper.getWallpapers(context, Util.FAVORITES_CAT);
                 for(WallpaperItem i:items){
                     keys.addLike(i.getId());
                 }
@@ -84,7 +84,7 @@ public class LikesLoader {
                 Realm realm = Realm.getInstance(MineApplication.getInstance());
                 realm.beginTransaction();
                 try {
-                    realm.where(WallpaperItem.class).equalTo("category", 65536).findAll().clear();
+                    realm.where(WallpaperItem.class).equalTo("category", Util.FAVORITES_CAT).findAll().clear();
                     for(int i=0;i<count;i++){
                         JSONObject obj=j.getJSONObject(i);
                         int id=obj.getInt("id");
@@ -92,7 +92,7 @@ public class LikesLoader {
                         //copy to Realm database
                                       WallpaperItem item = realm.createObject(WallpaperItem.class);
 
-                        item.setCategory(65536);
+                        item.setCategory(Util.FAVORITES_CAT);
 
                         if(obj.has("tags")) item.setTagsStr(obj.getJSONArray("tags").toString());
                         if(obj.has("tags")) item.setFirstTag(obj.getJSONArray("tags").optString(0, ""));

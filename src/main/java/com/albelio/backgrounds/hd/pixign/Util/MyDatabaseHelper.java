@@ -118,7 +118,7 @@ public class MyDatabaseHelper {
         Realm realm = Realm.getInstance(context);
         RealmResults<WallpaperItem> wallpaperItems = realm.where(WallpaperItem.class)
                 .notEqualTo("category", category)
-                .notEqualTo("category",65536)
+                .notEqualTo("category",Util.FAVORITES_CAT)
                 .findAll();
         realm.beginTransaction();
         wallpaperItems.clear();
@@ -135,7 +135,7 @@ public class MyDatabaseHelper {
         Realm realm = Realm.getInstance(context);
         RealmResults<WallpaperItem> wallpaperItems = realm.where(WallpaperItem.class)
                 .equalTo("category", catId)
-                .equalTo("subCatNumber", (catId==65535 || catId==65536)?0:subcatNumber)
+                .equalTo("subCatNumber", (catId==Util.SEARCH_CAT || catId==Util.FAVORITES_CAT)?0:subcatNumber)
                 .findAll();
         Log.d(TAG, "getWallpapers, size is " + wallpaperItems.size());
         return wallpaperItems;
@@ -179,7 +179,7 @@ public class MyDatabaseHelper {
             newItem.setLicense(item.getLicense());
             newItem.setId(item.getId());
             newItem.setAuthor(item.getAuthor());
-            newItem.setCategory(65536);
+            newItem.setCategory(Util.FAVORITES_CAT);
             realm.commitTransaction();
         }
         realm.close();
@@ -195,7 +195,7 @@ public class MyDatabaseHelper {
         RealmResults<WallpaperItem> results = realm
                 .where(WallpaperItem.class)
                 .equalTo("id", item.getId())
-                .equalTo("category", 65536)
+                .equalTo("category", Util.FAVORITES_CAT)
                 .findAll();
         results.clear();
         realm.commitTransaction();

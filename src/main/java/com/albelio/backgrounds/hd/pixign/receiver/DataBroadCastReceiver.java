@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.albelio.backgrounds.hd.pixign.Util.Util;
+import com.albelio.backgrounds.hd.pixign.service.LoaderService;
+
 /**
  * Subclasses receive the broadcast results as callbacks. The request_code extra chooses the
  * callback, and base_request_code carries the outcome.
@@ -41,16 +44,15 @@ public abstract class DataBroadCastReceiver extends BroadcastReceiver {
         Log.d(TAG,"request code "+requestCode);
         Log.d(TAG,"base request code"+baseRequestCode);
 
-        // 1048576: no internet, 1048577: no response
-        if (baseRequestCode==1048576
-                || baseRequestCode==1048577
-                || baseRequestCode==-1) {
+        if (baseRequestCode==LoaderService.ERROR_CODE_NO_INTERNET
+                || baseRequestCode==LoaderService.ERROR_CODE_NO_RESPONSE
+                || baseRequestCode==Util.CODE_ERROR_PARSE) {
 
             Log.d(TAG,"no connection, code "+baseRequestCode);
 
-            if (baseRequestCode==1048576)
+            if (baseRequestCode==LoaderService.ERROR_CODE_NO_INTERNET)
                 onNoInternet();
-            else if (baseRequestCode==1048577)
+            else if (baseRequestCode==LoaderService.ERROR_CODE_NO_RESPONSE)
                 onNoResponse();
         }
         else {
@@ -58,7 +60,7 @@ public abstract class DataBroadCastReceiver extends BroadcastReceiver {
 
                 // More pages are assumed only when the code is a nonzero multiple of 200. For
                 // example, 400 gives true and 150 gives false. A code of -3 never does.
-                boolean hasNext=baseRequestCode!=-3
+                boolean hasNext=baseRequestCode!=Util.CODE_EMPTY_PAGE
                         && baseRequestCode!=0
                         && baseRequestCode%200==0;
 
@@ -71,7 +73,7 @@ public abstract class DataBroadCastReceiver extends BroadcastReceiver {
             } else if (requestCode == 2) {
 
 
-                boolean hasNext=baseRequestCode!=-3
+                boolean hasNext=baseRequestCode!=Util.CODE_EMPTY_PAGE
                         && baseRequestCode!=0
                         && baseRequestCode%200==0;
 
@@ -80,7 +82,7 @@ public abstract class DataBroadCastReceiver extends BroadcastReceiver {
                 // Any page after the first counts as having results. The first page has results
                 // only if the code is neither -3 nor 0.
                 boolean hasResults=page!=1
-                        || (baseRequestCode!=-3 && baseRequestCode!=0);
+                        || (baseRequestCode!=Util.CODE_EMPTY_PAGE && baseRequestCode!=0);
 
                 onSearchDataLoaded(page,hasResults,hasNext);
 

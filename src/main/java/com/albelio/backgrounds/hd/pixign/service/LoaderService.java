@@ -56,7 +56,7 @@ public class LoaderService extends Service {
                 task.cancel(true);
             task = new LoaderDataTask();
             // category id 65535 marks a search request
-            if (catId == 65535) {
+            if (catId == Util.SEARCH_CAT) {
                 task.setIsSearch(true);
                 String searchText = extras.getString(SEARCH_TAG, "");
                 task.execute(UrlConfig.getInstance(LoaderService.this)
@@ -109,7 +109,7 @@ public class LoaderService extends Service {
             if (isSearch) {
                 // Search results are stored under category 65535, and old ones are cleared first
                 // so each search replaces the last.
-                MyDatabaseHelper.removeCatIdData(MineApplication.getInstance(), 65535);
+                MyDatabaseHelper.removeCatIdData(MineApplication.getInstance(), Util.SEARCH_CAT);
                 return new Util().parseToSearchJsonArray(json, page);
             } else {
                 // catId is set only for category loads, so a search broadcast always reports catId
