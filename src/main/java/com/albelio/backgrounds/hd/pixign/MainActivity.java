@@ -594,15 +594,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // after the last dialog. After three displays it never triggers again.
         switch (getRatingShowCount()) {
             case 0:
-                time_to_wait = 1000 * 86400;//24h
+                time_to_wait = Util.ONE_DAY;//24h
                 last_alert = initial_open_date;
                 break;
             case 1:
-                time_to_wait = 1000 * 86400 * 7;//7 days
+                time_to_wait = 7 * Util.ONE_DAY;//7 days
                 last_alert = getLastDialogShowedTime();
                 break;
             case 2:
-                time_to_wait = 1000 * 86400 * 10;//10 days
+                time_to_wait = 10 * Util.ONE_DAY;//10 days
                 last_alert = getLastDialogShowedTime();
                 break;
             default:
@@ -1578,9 +1578,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 if (getRatingShowCount() > 2) {
                                     neverShowRatingAgain();
                                 } else {
-                                    // 14 days in milliseconds: 1000 × 86400 × 14 = 1,209,600,000.
-                                    // This still fits in an int.
-                                    hideDialog(1000 * 86400 * 14);
+                                    hideDialog(Util.TWO_WEEKS);
                                 }
                             }
                         }).create();
@@ -1613,10 +1611,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         if (getRatingShowCount() > 2) {
                             neverShowRatingAgain();
                         } else {
-                            // 21 days is 1,814,400,000 ms. This is still below the int maximum of
-                            // 2,147,483,647, so the int product does not overflow before being
-                            // widened to long.
-                            hideDialog(1000 * 86400 * 21);//three week
+                            hideDialog(Util.THREE_WEEKS);
                         }
                     }
                 });
